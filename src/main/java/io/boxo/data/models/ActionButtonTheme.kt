@@ -1,0 +1,9 @@
+package io.boxo.data.models
+
+/**
+ * Colour scheme of the action button.
+ */
+enum class ActionButtonTheme {
+    LIGHT,
+    DARK
+}

@@ -1,0 +1,20 @@
+@file:JvmName("LocationParamKt")
+
+package io.boxo.js.params
+
+import org.json.JSONObject
+
+internal fun JSONObject.toLocationParam(): LocationParam {
+    // request_id, latitude and longitude are required and throw when absent; only scale is
+    // optional.
+    val requestId = getString("request_id")
+    val latitude = getDouble("latitude")
+    val longitude = getDouble("longitude")
+    val scale = runCatching { getDouble("scale") }.getOrNull()
+    return LocationParam(
+        requestId = requestId,
+        latitude = latitude,
+        longitude = longitude,
+        scale = scale,
+    )
+}

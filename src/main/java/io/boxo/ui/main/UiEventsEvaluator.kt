@@ -1,0 +1,10 @@
+package io.boxo.ui.main
+
+/** UI events evaluator */
+internal class UiEventsEvaluator(private val activity: BoxoActivity) : (String) -> Unit {
+
+    /**
+     * Passes the script unchanged to the activity, so escaping and quoting are the caller's job.
+     */
+    override fun invoke(js: String) = activity.evaluateJavascript(js)
+}

@@ -1,0 +1,40 @@
+package io.boxo.utils.extensions
+
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+/**
+ * Suspends until OkHttp answers; the caller owns the Response and must close it.
+ */
+suspend fun Call.await(): Response {
+    return suspendCancellableCoroutine { continuation ->
+        val callback = object : Callback {
+            override fun onResponse(call: Call, response: Response) {
+                continuation.resume(response)
+            }
+
+            override fun onFailure(call: Call, e: IOException) {
+                // Don't bother with resuming the continuation if it is already cancelled.
+                if (continuation.isCancelled) return
+                continuation.resumeWithException(e)
+            }
+        }
+
+        enqueue(callback)
+
+        // Coroutine cancellation also cancels the HTTP call; exceptions from cancel are swallowed
+        // so cancellation always completes.
+        continuation.invokeOnCancellation {
+            try {
+                cancel()
+            } catch (ex: Throwable) {
+                // Ignore cancel exception
+            }
+        }
+    }
+}
