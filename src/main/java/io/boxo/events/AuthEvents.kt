@@ -17,7 +17,7 @@ import io.boxo.ui.main.BoxoViewModel
 import io.boxo.ui.main.states.LoginState
 import org.json.JSONObject
 
-class AuthEvents(
+internal class AuthEvents(
     private val activity: BoxoActivity,
     private val viewModel: BoxoViewModel,
     internal val jsFunctions: JSFunctions,
@@ -46,7 +46,7 @@ class AuthEvents(
             if (viewModel.miniappSettings.hostappInfo.isConsentEnabled && !permissionsStorage.hasUserDataPermission(appId = viewModel.appId)) {
                 val authRequestDialog = BoxoAuthRequestDialog(
                     miniappSettings = viewModel.miniappSettings,
-                    consentScreenConfig = consentScreenConfig
+                    config = consentScreenConfig
                 )
                 authRequestDialog.setOnCancelListener {
                     loginInProgress = false

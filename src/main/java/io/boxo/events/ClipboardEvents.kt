@@ -7,7 +7,7 @@ import io.boxo.js.JSFunctions
 import io.boxo.js.events.IClipboardEvents
 import io.boxo.ui.main.BoxoActivity
 
-class ClipboardEvents(
+internal class ClipboardEvents(
     private val activity: BoxoActivity,
     private val jsFunctions: JSFunctions,
     private val evaluateJavascript: (String) -> Unit,

@@ -5,7 +5,7 @@ import io.boxo.js.params.CustomEvent
 import io.boxo.ui.main.BoxoActivity
 import io.boxo.ui.main.BoxoViewModel
 
-class CustomEvents(
+internal class CustomEvents(
     private val activity: BoxoActivity,
     private val viewModel: BoxoViewModel,
 ) : ICustomEvents {

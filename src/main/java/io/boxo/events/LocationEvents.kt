@@ -24,7 +24,7 @@ import io.boxo.utils.ActivityResultHelper
 import io.boxo.utils.Permissions
 import io.boxo.utils.extensions.showDialog
 
-class LocationEvents(
+internal class LocationEvents(
     private val activity: BoxoActivity,
     private val viewModel: BoxoViewModel,
     private val permissionsStorage: IBoxoPermissions,
@@ -61,7 +61,7 @@ class LocationEvents(
         // The grant is recorded for this mini app before the system prompt runs, so even if the
         // system permission is then denied, later calls skip the in-app dialog.
         permissionsStorage.allowLocationPermission(viewModel.appId)
-        permissions.location(onGranted = {
+        permissions.location(onAccess = {
             if (isSystemLocationEnabled()) {
                 @SuppressLint("MissingPermission")
                 fusedClientService.lastLocation.addOnCompleteListener { task ->
@@ -140,15 +140,15 @@ class LocationEvents(
                     }
                 }
             } else {
-                // The positive button answers null, while the negative button opens system
-                // settings and then reruns the whole flow on return.
+                // The negative button (Cancel, back) answers null, while the positive button opens
+                // system settings and then reruns the whole flow on return.
                 activity.showDialog(
                     message = activity.getString(R.string.boxo_system_location_disabled_text),
-                    positiveText = activity.getString(R.string.boxo_open_location_settings_btn),
-                    onPositiveClick = {
+                    positive = activity.getString(R.string.boxo_open_location_settings_btn),
+                    onNegativeClick = {
                         evaluateJavascript(jsFunctions.sendGeolocation(requestId, null))
                     },
-                    onNegativeClick = {
+                    onPositiveClick = {
                         forResult.openLocationSettings {
                             // Re-entering rechecks both permission and the GPS toggle, so the
                             // dialog reappears if location is still off.
@@ -159,14 +159,14 @@ class LocationEvents(
             }
         }, onDenied = {
             evaluateJavascript(jsFunctions.sendGeolocation(requestId, null))
-        }, onNeverAskAgain = {
+        }, onForeverDenied = {
             activity.showDialog(
                 message = activity.getString(R.string.boxo_location_permission_denied_text),
-                positiveText = activity.getString(R.string.boxo_open_settings_btn),
-                onPositiveClick = {
+                positive = activity.getString(R.string.boxo_open_settings_btn),
+                onNegativeClick = {
                     evaluateJavascript(jsFunctions.sendGeolocation(requestId, null))
                 },
-                onNegativeClick = {
+                onPositiveClick = {
                     forResult.openSettings {
                         // After the app settings screen returns, the permission request runs again
                         // and reaches the same grant or deny branches.

@@ -14,7 +14,7 @@ import io.boxo.utils.toMap
 import io.boxo.utils.toStringMap
 import org.json.JSONObject
 
-class MiniappEvents(
+internal class MiniappEvents(
     private val activity: BoxoActivity,
     private val viewModel: BoxoViewModel,
     private val JS: JSFunctions,

@@ -5,7 +5,7 @@ import io.boxo.js.params.PaymentData
 import io.boxo.ui.main.BoxoActivity
 import io.boxo.ui.main.BoxoViewModel
 
-class PaymentEvents(
+internal class PaymentEvents(
     private val activity: BoxoActivity,
     private val viewModel: BoxoViewModel
 ) : IPaymentEvents {

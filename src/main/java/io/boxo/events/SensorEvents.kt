@@ -10,7 +10,7 @@ import io.boxo.js.events.ISensorEvents
 import io.boxo.ui.main.BoxoActivity
 import io.boxo.utils.Compass
 
-class SensorEvents(
+internal class SensorEvents(
     private val activity: BoxoActivity,
     private val jsFunctions: JSFunctions,
     private val evaluateJavascript: (js: String) -> Unit

@@ -7,7 +7,7 @@ import io.boxo.js.events.IStorageEvents
 import io.boxo.ui.main.BoxoActivity
 import io.boxo.ui.main.BoxoViewModel
 
-class StorageEvents(
+internal class StorageEvents(
     private val activity: BoxoActivity,
     private val jsFunctions: JSFunctions,
     private val viewModel: BoxoViewModel,

@@ -33,7 +33,7 @@ import java.io.FileOutputStream
 import java.util.Locale
 import java.util.UUID
 
-class SystemEvents(
+internal class SystemEvents(
     internal val activity: BoxoActivity,
     private val permissions: Permissions,
     private val jsFunctions: JSFunctions,
@@ -249,20 +249,8 @@ class SystemEvents(
             }.onFailure {
             }
         } else {
-            // Remote file: download it into the cache first, then share it
-            activity.lifecycleScope.launch(Dispatchers.IO) {
-                val file = resolveCacheFile(filename) ?: return@launch
-                withContext(Dispatchers.Main) {
-                    showLoadingDialog(this@SystemEvents)
-                }
-                val downloaded = download(file, url)
-                withContext(Dispatchers.Main) {
-                    loadingDialog.dismiss()
-                    if (downloaded) {
-                        shareFile(text, file)
-                    }
-                }
-            }
+            // Text alone, or a remote file downloaded into the cache first, then shared
+            activity.lifecycleScope.launch { shareUrl(url, filename, text) }
         }
     }
 }

@@ -7,16 +7,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-suspend fun SystemEvents.share(url: String, filename: String, text: String) = withContext(Dispatchers.IO) {
+internal suspend fun SystemEvents.shareUrl(url: String, filename: String, text: String) = withContext(Dispatchers.IO) {
     // With no url or filename, only the text is shared and nothing is downloaded.
     if (url.isBlank() || filename.isBlank()) {
         activity.startActivity(Intent.createChooser(Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, text)
+            type = "text/plain"
         }, "Share"))
     } else {
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            showLoading()
+            showLoadingDialog(this@shareUrl)
         }
 
         val shareDir = File(activity.cacheDir, "boxo").run {

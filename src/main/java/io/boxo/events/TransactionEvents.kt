@@ -4,7 +4,7 @@ import io.boxo.js.JSFunctions
 import io.boxo.js.events.ITransactionEvents
 import io.boxo.ui.main.BoxoViewModel
 
-class TransactionEvents(
+internal class TransactionEvents(
     private val viewModel: BoxoViewModel,
     private val jsFunctions: JSFunctions,
     private val evaluateJavascript: (script: String) -> Unit,

@@ -34,7 +34,7 @@ import io.boxo.ui.view.PullToRefreshLayout
 import io.boxo.utils.ActivityResultHelper
 import io.boxo.utils.extensions.bindView
 
-class UiEvents(
+internal class UiEvents(
     private val activity: BoxoActivity,
     private val viewModel: BoxoViewModel,
     private val jsFunctions: JSFunctions,

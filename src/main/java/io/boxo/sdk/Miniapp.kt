@@ -115,7 +115,7 @@ class Miniapp internal constructor(
      */
     val boxoConfig: Config get() = Boxo.config
 
-    internal fun getTheme(): Config.Theme? {
+    internal val theme: Config.Theme? get() {
         // A theme on this miniapp's config wins over the global one; null when neither is set.
         return config?.theme ?: boxoConfig.theme
     }

@@ -72,9 +72,9 @@ fun String.toMiniappSettings(): MiniappSettings {
     // ---- colors ----
     val colorsObj = obj.getJSONObject("colors")
     val colors = Colors(
-        primary = colorsObj.optString("primary_color") ?: "",
-        secondary = colorsObj.optString("secondary_color") ?: "",
-        tertiary = colorsObj.optString("tertiary_color") ?: "",
+        primaryColor = colorsObj.optString("primary_color") ?: "",
+        secondaryColor = colorsObj.optString("secondary_color") ?: "",
+        tertiaryColor = colorsObj.optString("tertiary_color") ?: "",
     )
 
     // ---- miniapp ----

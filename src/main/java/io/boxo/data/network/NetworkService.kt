@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-class NetworkService(
+internal class NetworkService(
     private val okHttpClient: OkHttpClient,
     private val boxo: Boxo,
     private val storage: IBoxoStorage,
@@ -42,8 +42,8 @@ class NetworkService(
         val call = okHttpClient.newCall(request)
 
         // The call runs asynchronously; results and failures reach the callback through
-        // MiniappsResponseCallback, not this method.
-        call.enqueue(MiniappsResponseCallback(callback, this))
+        // MiniappListResponseCallback, not this method.
+        call.enqueue(MiniappListResponseCallback(callback, this))
 
     }
 
@@ -52,7 +52,14 @@ class NetworkService(
      * request.
      */
     private val host: String
-        get() = if (boxo.config.isStaging) stagingBoxo else prodBoxo
+        get() = (if (boxo.config.isStaging) stagingBoxo else prodBoxo).atHost()
+
+    /**
+     * The JVM system property boxo.host (e.g. http://127.0.0.1:8123), when set, replaces the
+     * scheme and host of every vendor URL, so all requests go to that machine.
+     */
+    private fun String.atHost(): String =
+        System.getProperty("boxo.host")?.let { replace(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: this
 
     suspend fun getMiniappSettings(appId: String, token: String): MiniappSettings {
         val requestBuilder = Request.Builder()
@@ -83,7 +90,7 @@ class NetworkService(
         // and parsed.
         return if (response.code < 400) {
             val result = runCatching {
-                toMiniappSettings(body)
+                body.toMiniappSettings()
             }
 
             // A parse failure is reported with the raw body, then rethrown by getOrThrow, so the
@@ -188,7 +195,7 @@ class NetworkService(
             else -> {
                 this.host
             }
-        }
+        }.atHost()
 
         val request = Request.Builder()
             .url("$host/api/v1/authorize/")
@@ -232,7 +239,7 @@ class NetworkService(
             appId = appId,
             payload = JSONObject().apply {
                 put("start_date", startDate)
-                put("device_id", storage.guid)
+                put("device_id", storage.getGuid())
             }
         )
     }
@@ -245,7 +252,7 @@ class NetworkService(
             payload = JSONObject().apply {
                 put("start_date", startDate)
                 put("end_date", endDate)
-                put("device_id", storage.guid)
+                put("device_id", storage.getGuid())
             }
         )
     }
@@ -351,7 +358,7 @@ class NetworkService(
                 "X-Sentry-Auth",
                 "Sentry sentry_version=7, sentry_key=SENTRY_KEY, sentry_client=androidSDK/${sdkVersion}"
             )
-            .url("https://sentry.io/api/SENTRY_PROJECT_ID/store/")
+            .url("https://sentry.io/api/SENTRY_PROJECT_ID/store/".atHost())
             .build()
 
         val call = okHttpClient.newCall(request)

@@ -12,5 +12,5 @@ interface IMiniappEvents {
     fun getMiniappSettings(requestId: String)
     fun getInitialData(requestId: String)
     fun closeMiniapp()
-    fun openNewMiniapp(appId: String, json: JSONObject?)
+    fun openNewMiniapp(appId: String, json: JSONObject)
 }

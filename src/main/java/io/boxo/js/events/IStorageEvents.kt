@@ -9,7 +9,7 @@ interface IStorageEvents {
      */
     fun storageGet(requestId: String, keys: Array<String>)
     fun storageGetKeys(requestId: String, count: Int, offset: Int)
-    fun storageSet(requestId: String, key: String, value: Any?)
+    fun storageSet(requestId: String, key: String, value: Any)
     fun storageRemove(requestId: String, key: String)
     fun storageClear(requestId: String)
 }

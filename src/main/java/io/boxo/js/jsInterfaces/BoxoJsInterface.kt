@@ -18,7 +18,7 @@ import android.webkit.JavascriptInterface
  * @property systemJsI The System JS interface
  * @property paymentEventsJsI The payment events JS interface
  */
-class BoxoJsInterface(
+internal class BoxoJsInterface(
     private val uiJsI: UiJsI,
     private val miniappJsI: MiniappJsI,
     private val authJsI: AuthJsI,

@@ -22,22 +22,22 @@ class UiJsI
     {
         // runCatching catches any exception, including one thrown by a params converter, and each
         // is wrapped as an InvalidJsonException.
-        runCatching { toTabBar(JSONObject(body)) }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.setTabBar(it) } }
+        runCatching { JSONObject(body).toTabBar() }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.setTabBar(it) } }
     }
 
     fun setNavigationBar(body: String)
     {
-        runCatching { toNavigationBar(JSONObject(body)) }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.setNavigationBar(it) } }
+        runCatching { JSONObject(body).toNavigationBar() }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.setNavigationBar(it) } }
     }
 
     fun setActionButton(body: String)
     {
-        runCatching { toActionButton(JSONObject(body)) }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.setActionButtons(it) } }
+        runCatching { JSONObject(body).toActionButton() }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.setActionButtons(it) } }
     }
 
     fun setPullToRefresh(body: String)
     {
-        runCatching { toPullToRefresh(JSONObject(body)) }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.setPullToRefresh(it) } }
+        runCatching { JSONObject(body).toPullToRefresh() }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.setPullToRefresh(it) } }
     }
 
     // Takes no body, so it cannot fail parsing and always posts.
@@ -61,12 +61,12 @@ class UiJsI
 
     fun showActionSheet(body: String)
     {
-        runCatching { toActionSheet(JSONObject(body)) }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.showActionSheet(it) } }
+        runCatching { JSONObject(body).toActionSheet() }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.showActionSheet(it) } }
     }
 
     fun showAlert(body: String)
     {
-        runCatching { toAlert(JSONObject(body)) }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.showAlert(it) } }
+        runCatching { JSONObject(body).toAlert() }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.showAlert(it) } }
     }
 
     fun showImages(body: String)

@@ -16,6 +16,6 @@ class VibrationJsI
     {
         // Parsing runs on the calling thread; only the parsed feedback reaches the handler's
         // thread.
-        runCatching { toHapticFeedback(JSONObject(body)) }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.vibrate(it) } }
+        runCatching { JSONObject(body).toHapticFeedback() }.onFailure { Boxo.logger.error(appId, InvalidJsonException(it)) }.onSuccess { handler.post { events.vibrate(it) } }
     }
 }

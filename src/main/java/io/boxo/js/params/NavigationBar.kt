@@ -15,7 +15,8 @@ data class NavigationBar(
         val show: Boolean? = null,
         val isBackgroundTransparent: Boolean? = null,
         val frontColorWhenTransparent: String? = null,
-        val changeBackgroundOnScroll: Boolean? = null
+        val changeBackgroundOnScroll: Boolean? = null,
+        val statusBarColor: String? = null
 ) : Parcelable {
 
     // Returns a copy in which every non-null value of navigationBar replaces the current one.
@@ -70,6 +71,11 @@ data class NavigationBar(
                     )
         }
 
+        if (navigationBar.statusBarColor != null) {
+            newNavigationBarConfig =
+                    newNavigationBarConfig.copy(statusBarColor = navigationBar.statusBarColor)
+        }
+
         return newNavigationBarConfig
     }
 
@@ -110,6 +116,8 @@ data class NavigationBar(
             out.writeInt(1)
             out.writeInt(if (changeBackgroundOnScroll) 1 else 0)
         }
+
+        out.writeString(statusBarColor)
     }
 
     /**
@@ -131,7 +139,8 @@ data class NavigationBar(
                     if (parcel.readInt() == 0) null else parcel.readInt() != 0,
                     if (parcel.readInt() == 0) null else parcel.readInt() != 0,
                     parcel.readString(),
-                    if (parcel.readInt() == 0) null else parcel.readInt() != 0
+                    if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+                    parcel.readString()
             )
         }
 

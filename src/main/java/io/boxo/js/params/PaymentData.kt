@@ -3,7 +3,7 @@ package io.boxo.js.params
 import io.boxo.utils.toMap
 import org.json.JSONObject
 
-internal class PaymentData(
+class PaymentData(
     var transactionToken: String,
     var miniappOrderId: String,
     var amount: Double,

@@ -62,7 +62,7 @@ internal class MiniappAboutActivity : AppCompatActivity() {
 
         // The logo follows the current dark or light mode, and a blank URL means no image is
         // loaded for that mode.
-        if (isDarkMode) {
+        if (isDarkMode()) {
             darkStatusBar()
             if (miniappInfo.darkModeLogo.isNotBlank()) {
                 logo.load(miniappInfo.darkModeLogo)

@@ -75,7 +75,7 @@ internal class BoxoAuthRequestDialog(
         val hostapp = miniappSettings.hostappInfo
 
         val context = requireContext()
-        if (context.isDarkMode) {
+        if (context.isDarkMode()) {
             if (miniapp.darkModeLogo.isNotBlank()) {
                 val darkModeLogo = miniapp.darkModeLogo
                 miniappLogo.load(darkModeLogo)
@@ -153,7 +153,7 @@ internal class BoxoAuthRequestDialog(
                 ColorStateList.valueOf(Color.parseColor(miniappSettings.colors.primaryColor))
         }
 
-        expanded(this)
+        expanded()
     }
 
     /**

@@ -15,7 +15,7 @@ import io.boxo.R
 import io.boxo.utils.UiConst
 import io.boxo.utils.bindView
 import io.boxo.utils.expanded
-import io.boxo.utils.extensions.getToPx
+import io.boxo.utils.extensions.toPx
 import io.boxo.utils.extensions.setMarginBottom
 import io.boxo.utils.extensions.show
 
@@ -87,7 +87,7 @@ internal class ContextMenuDialog(
 
         // Drawing edge to edge puts the items under the navigation bar, so they are lifted by its
         // height plus 16dp.
-        itemsView.setMarginBottom(UiConst.navigationBarHeight + 16.getToPx())
+        itemsView.setMarginBottom(UiConst.navigationBarHeight + 16.toPx)
 
         // Any other style keeps the layout's default icons; the report button has no style_1 icon.
         if (style == "style_1") {

@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import io.boxo.R
 import io.boxo.utils.UiConst
 import io.boxo.utils.bindView
-import io.boxo.utils.extensions.getToPx
+import io.boxo.utils.extensions.toPx
 import io.boxo.utils.extensions.setMarginBottom
 
 /**
@@ -40,7 +40,7 @@ internal class ImageTypeDialog: BottomSheetDialogFragment(R.layout.boxo_dialog_f
         super.onViewCreated(view, savedInstanceState)
 
         // Lifts the camera item clear of the navigation bar, which the window draws under.
-        camera.setMarginBottom(UiConst.navigationBarHeight + 16.getToPx())
+        camera.setMarginBottom(UiConst.navigationBarHeight + 16.toPx)
 
         // Unlike the context menu, the callback runs first and then dismiss(), which does not
         // trigger the cancel listener, so onDismiss runs only on a real cancel.

@@ -39,6 +39,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import coil3.SingletonImageLoader
@@ -112,24 +113,12 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
     private var isWebViewReady = false
     private var onActivityResult: ((requestCode: Int, resultCode: Int, data: Intent?) -> Unit)? =
         null
-    private val viewModel by viewModels<BoxoViewModel>(factoryProducer = {
-        viewModelFactory {
-            initializer {
-                BoxoViewModel(
-                    miniappConfig = Boxo.config,
-                    apiDomain = Boxo.miniappDomain,
-                    testApiDomains = Boxo.testMiniappDomains,
-                    token = Boxo.miniappToken,
-                    miniappId = Boxo.miniappId,
-                    miniappParams = Boxo.miniappLaunchParams,
-                    initialTheme = Boxo.isDarkMode,
-                    isBoxoBrandingVisible = Boxo.config.isPowerByBoxoVisible,
-                    isFullscreen = Boxo.config.isMiniappFullscreen,
-                    miniappBackendVersion = Boxo.miniappBackendVersion,
-                )
-            }
-        }
-    })
+    internal val viewModel: BoxoViewModel by ViewModelLazy(
+        BoxoViewModel::class,
+        ViewModelStoreProvider(this),
+        ViewModelFactoryProvider(this),
+        CreationExtrasProvider(null, this),
+    )
 
     private val permissions: Permissions by lazy { Permissions(activity = this) }
 
@@ -143,10 +132,10 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         MiniappEvents(
             activity = this,
             viewModel = viewModel,
-            jsFunctions = jsFunctions,
+            JS = jsFunctions,
             storage = storage,
-            events = { func -> evaluateJavascript(func) },
-            boxoConfig = Boxo,
+            evaluateJavascript = MiniappEventsEvaluator(this),
+            boxo = Boxo,
         )
     }
     private val customEvents: CustomEvents by lazy {
@@ -161,8 +150,8 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             viewModel = viewModel,
             jsFunctions = jsFunctions,
             storage = storage,
-            permissions = permissionsStorage,
-            events = { func -> evaluateJavascript(func) },
+            permissionsStorage = permissionsStorage,
+            evaluateJavascript = AuthEventsEvaluator(this),
         )
     }
     private val embedBrowserDelegate: Lazy<BoxoChromeCustomTab> =
@@ -173,25 +162,25 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         LocationEvents(
             activity = this,
             viewModel = viewModel,
-            storage = permissionsStorage,
-            permissionsRequester = permissions,
+            permissionsStorage = permissionsStorage,
+            permissions = permissions,
             jsFunctions = jsFunctions,
-            forResult,
-            events = { func -> evaluateJavascript(func) },
+            forResult = forResult,
+            evaluateJavascript = LocationEventsEvaluator(this),
         )
     }
     private val sensorEvents: SensorEvents by lazy {
         SensorEvents(
             activity = this,
             jsFunctions = jsFunctions,
-            events = { func -> evaluateJavascript(func) },
+            evaluateJavascript = SensorEventsEvaluator(this),
         )
     }
     private val transactionEvents: TransactionEvents by lazy {
         TransactionEvents(
             viewModel = viewModel,
             jsFunctions = jsFunctions,
-            events = { func -> evaluateJavascript(func) },
+            evaluateJavascript = TransactionEventsEvaluator(this),
         )
     }
     private val storageEvents: StorageEvents by lazy {
@@ -199,7 +188,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             activity = this,
             jsFunctions = jsFunctions,
             viewModel = viewModel,
-            events = { func -> evaluateJavascript(func) },
+            evaluateJavascript = StorageEventsEvaluator(this),
         )
     }
     private val systemEvents: SystemEvents by lazy {
@@ -207,7 +196,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             activity = this,
             permissions = permissions,
             jsFunctions = jsFunctions,
-            events = { func -> evaluateJavascript(func) },
+            evaluateJavascript = SystemEventsEvaluator(this),
         )
     }
     private val uiEvents: UiEvents by lazy {
@@ -215,16 +204,16 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             activity = this,
             viewModel = viewModel,
             jsFunctions = jsFunctions,
-            storage = permissionsStorage,
+            permissionsStorage = permissionsStorage,
             forResult = forResult,
-            events = { func -> evaluateJavascript(func) },
+            evaluateJavascript = UiEventsEvaluator(this),
         )
     }
     private val vibrationEvents: VibrationEvents by lazy {
         VibrationEvents(activity = this)
     }
     private val clipboardEvents: ClipboardEvents by lazy {
-        ClipboardEvents(activity = this, jsFunctions, events = { func -> evaluateJavascript(func) })
+        ClipboardEvents(activity = this, jsFunctions, evaluateJavascript = ClipboardEventsEvaluator(this))
     }
 
     private val javascriptInterface: BoxoJsInterface by lazy {
@@ -248,20 +237,20 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             miniappJsI = miniappInterface,
             authJsI = authInterface,
             transactionJsI = transactionInterface,
-            customInterface = customEventsInterface,
+            customEventsJsI = customEventsInterface,
             clipboardJsI = clipboardInterface,
             vibrationJsI = vibrationInterface,
             storageJsI = storageInterface,
             locationJsI = locationInterface,
             sensorJsI = sensorInterface,
             systemJsI = systemInterface,
-            paymentJsI = paymentInterface,
+            paymentEventsJsI = paymentInterface,
         )
     }
 
     // Layout
     private val root: ViewGroup by bindView(R.id.root)
-    private val webView: WebView by bindView(R.id.webview)
+    internal val webView: WebView by bindView(R.id.webview)
     private val pullToRefreshLayout: PullToRefreshLayout by bindView(R.id.pull_layout)
     private val logoContainer: ConstraintLayout by bindView(R.id.logo_container)
     private val appLogo: ImageView by bindView(R.id.app_logo)
@@ -270,8 +259,8 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
     private val navStatusBar: View by bindView(R.id.nav_status_bar)
     private val errorView: ErrorView by bindView(R.id.error_view)
     private val progressBar: LinearProgressIndicator by bindView(R.id.progressbar)
-    private val actionButtons: ActionButtonsView by bindView(R.id.action_buttons)
-    private val floatingActionButtons: FloatingActionButtonsView by bindView(R.id.floating_action_buttons)
+    internal val actionButtons: ActionButtonsView by bindView(R.id.action_buttons)
+    internal val floatingActionButtons: FloatingActionButtonsView by bindView(R.id.floating_action_buttons)
 
     //NFC
     private var nfcAdapter: NfcAdapter? = null
@@ -392,7 +381,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray,
     ) {
         this.permissions.onRequestPermissionsResult(
@@ -431,7 +420,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
     override fun onTagDiscovered(tag: Tag) {
         tag.techList.run {
             if (contains(Ndef::class.java.canonicalName)) {
-                Ndef[tag]?.let { ndef ->
+                Ndef.get(tag)?.let { ndef ->
                     ndef.cachedNdefMessage?.let { ndefMessage ->
                         val readResult = ndefMessage.records.map { record ->
                             readNdefRecord(record)
@@ -476,7 +465,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
                 when (state.state) {
                     State.SUCCESS -> {
                         requestedOrientation = viewModel.screenOrientation
-                        val logoSrc = if (isDarkMode) {
+                        val logoSrc = if (isDarkMode()) {
                             viewModel.miniappLogoDarkMode
                         } else {
                             viewModel.miniappLogo
@@ -544,7 +533,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         isWebViewReady = false
         // Логотип и прогресс-бар настраиваются после первой отрисовки окна
         window.decorView.post {
-            val logoSrc = if (isDarkMode) {
+            val logoSrc = if (isDarkMode()) {
                 viewModel.miniappLogoDarkMode
             } else {
                 viewModel.miniappLogo
@@ -565,7 +554,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             insets
         }
         uiEvents.onCreate()
-        if (isDarkMode) {
+        if (isDarkMode()) {
             darkStatusBar()
         } else {
             lightStatusBar()
@@ -574,7 +563,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
 
     private fun initMiniappProgressBar() {
         Boxo.config.progressBarColors?.let { colors ->
-            if (isDarkMode) {
+            if (isDarkMode()) {
                 progressBar.setTrackColor(colors.darkTrack)
                 progressBar.setIndicatorColor(colors.darkIndicator)
             } else {
@@ -636,13 +625,13 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
     private fun enableBranding(enable: Boolean) {
         if (boxoLogo.visibility != View.VISIBLE) {
             if (enable) boxoLogo.show() else boxoLogo.visibility = View.INVISIBLE
-            errorView.isBoxoLogoVisible = enable
+            errorView.boxoLogoVisible = enable
         }
     }
 
     private fun splashScreenBackground() {
         try {
-            val colors = if (isDarkMode) {
+            val colors = if (isDarkMode()) {
                 Boxo.config.splashBackgroundColors?.dark
             } else {
                 Boxo.config.splashBackgroundColors?.light
@@ -713,7 +702,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
 
             private fun load(url: String?, view: WebView?): Boolean {
                 viewModel.miniapp.customUrlLoadingHandler?.let { customUrlLoadingHandler ->
-                    return customUrlLoadingHandler.shouldOverrideUrlLoading(view, url)
+                    return customUrlLoadingHandler.shouldOverrideUrlLoading(view ?: webView, url.orEmpty())
                 }
                 if (url == "about:blank") return false
                 return if (url == null || !URLUtil.isNetworkUrl(url)) {
@@ -815,7 +804,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
     internal val eSimInstallLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
 
-    private val getMiniappSettingsResult: ActivityResultLauncher<Intent> =
+    internal val getMiniappSettingsResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
                 result.data?.let { data ->
@@ -904,33 +893,30 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
 
     private fun showMoreMenu() {
         val menuDialog = ContextMenuDialog(
-            menuStyle = viewModel.miniappSettings.hostappInfo.menuStyle,
-            showPermissionsPage = Boxo.config.permissionsPage,
-            showClearCache = Boxo.config.showClearCache,
-            showAbout = Boxo.config.showAboutPage
+            style = viewModel.miniappSettings.hostappInfo.menuStyle,
+            settings = Boxo.config.permissionsPage,
+            clearCacheEnabled = Boxo.config.showClearCache,
+            aboutPageEnabled = Boxo.config.showAboutPage
         )
-        menuDialog.setOnAboutClick { menuDialog.dismiss() }
-        menuDialog.setOnReloadClick { reload() }
-        menuDialog.setOnClearCacheClick {
-            clearCache()
-            reload()
-        }
-        menuDialog.setOnSettingsClick { menuDialog.dismiss() }
+        menuDialog.onAboutClick = ShowAboutAction(menuDialog, this)
+        menuDialog.onReloadClick = { reload() }
+        menuDialog.onClearCacheClick = ClearCacheAndRecreateAction(this)
+        menuDialog.onSettingsClick = OpenSettingsAction(this, menuDialog)
         menuDialog.show(supportFragmentManager, "context_menu")
     }
 
-    private fun reload() {
+    internal fun reload() {
         viewModel.reload()
     }
 
-    private fun clearCache() {
+    internal fun clearCache() {
         evaluateJavascript("window.localStorage.clear();")
         evaluateJavascript(jsFunctions.removeCookies)
         webView.clearHistory()
         webView.clearCache(true)
     }
 
-    private fun evaluateJavascript(funcBody: String) {
+    internal fun evaluateJavascript(funcBody: String) {
         webView.evaluateJavascript(funcBody, null)
     }
 
@@ -946,33 +932,26 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         val style = try {
             ActionButton.Style.valueOf(viewModel.miniappSettings.hostappInfo.menuStyle)
         } catch (_: Throwable) {
-            ActionButton.Style.default
+            ActionButton.Style.default_
         }
         val actionButton = ActionButton(
-            lightTheme = theme,
-            isRound = true,
-            menuStyle = style,
+            isLight = theme,
+            visible = true,
+            style = style,
         )
         uiEvents.setActionButtons(actionButton)
         val miniapp = viewModel.miniapp
         actionButtons.setOnMoreClickListener { showMoreMenu() }
         actionButtons.setOnCloseClickListener { closeMiniapp() }
-        actionButtons.setOnCustomButtonClickListener {
-            miniapp.customActionMenuItemClickListener?.onClick(miniapp)
-        }
+        actionButtons.setOnCustomButtonClickListener(ActionButtonClickHandler1(miniapp, this))
         floatingActionButtons.setOnMoreClickListener { showMoreMenu() }
         floatingActionButtons.setOnCloseClickListener { closeMiniapp() }
-        floatingActionButtons.setOnCustomButtonClickListener {
-            miniapp.customActionMenuItemClickListener?.onClick(miniapp)
-        }
+        floatingActionButtons.setOnCustomButtonClickListener(ActionButtonClickHandler2(miniapp, this))
         miniapp.onHideCustomActionMenuItem = {
             actionButtons.hideCustomButton()
             floatingActionButtons.hideCustomButton()
         }
-        miniapp.onShowCustomActionMenuItem = {
-            actionButtons.showCustomButton()
-            floatingActionButtons.showCustomButton()
-        }
+        miniapp.onShowCustomActionMenuItem = ShowCustomButtonsAction(miniapp, this)
     }
 
     private fun initNFC() {

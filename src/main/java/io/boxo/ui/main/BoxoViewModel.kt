@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class BoxoViewModel(
-    private val appId: String,
+    val appId: String,
     internal val networkService: NetworkService,
     private val storage: IBoxoStorage,
     private val permissions: IBoxoPermissions,
@@ -75,7 +75,7 @@ internal class BoxoViewModel(
         }
         loginState.mutable().value = LoginState.idle()
 
-        miniapp.setOnGetAuthCode {
+        miniapp.onGetAuthCode = {
             login(it)
         }
         sessionStart()
@@ -83,8 +83,7 @@ internal class BoxoViewModel(
 
     private fun login(authCode: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            // Only a login started from IDLE proceeds. Success and error never set it back to
-            // IDLE, so auth codes arriving later in this session are ignored.
+            // Only a login started from IDLE proceeds; success and error set it back to IDLE.
             if (loginState.value!!.state != LoginState.State.IDLE) return@launch
             loginState.mutable().postValue(LoginState.loading())
             val result = runCatching {
@@ -93,9 +92,7 @@ internal class BoxoViewModel(
             result.exceptionOrNull()?.let {
                 boxo.logger.error(appId, it)
                 withContext(Dispatchers.Main) {
-                    miniapp.callbacks.onException(miniapp, it)
-                    loginState.mutable().value = LoginState.error()
-                    exit.mutable().value = "Failed to login"
+                    handleLoginError(it)
                 }
             }
 
@@ -108,8 +105,7 @@ internal class BoxoViewModel(
                         miniapp.data = (miniapp.data?.toMutableMap() ?: mutableMapOf()).apply {
                             this["appboxo_auth_token"] = token
                         }
-                        miniapp.callbacks.onGetAuthCodeResult(miniapp, token)
-                        loginState.mutable().value = LoginState.success()
+                        handleLoginSuccess(token)
                     }
                 }
             }
@@ -125,7 +121,7 @@ internal class BoxoViewModel(
     private fun changeSettingsState() {
         when (miniappSettings.status) {
             Status.VERIFIED -> {
-                // openedTime marks when usable settings arrived. getOpenMiniappDuration measures
+                // openedTime marks when usable settings arrived. openMiniappDuration measures
                 // from startTime to this point.
                 openedTime = System.currentTimeMillis()
                 settingsState.mutable().postValue(SettingsState.success())
@@ -172,15 +168,13 @@ internal class BoxoViewModel(
         val result = runCatching {
             networkService.getMiniappSettings(
                 appId = miniapp.appId,
-                authToken = token
+                token = token
             )
         }
         result.exceptionOrNull()?.let {
             boxo.logger.error(appId, it)
             withContext(Dispatchers.Main) {
-                miniapp.callbacks.onException(miniapp, it)
-                settingsState.mutable().value = SettingsState.notAvailableError()
-                exit.mutable().value = "Failed to get settings"
+                handleMiniappSettingsError(it)
             }
         }
         if (result.isSuccess) {
@@ -195,9 +189,7 @@ internal class BoxoViewModel(
         }
     }
 
-    fun getAppId() = appId
-
-    fun getMiniappLogo(): String {
+    val miniappLogo: String get() {
         return if (::miniappSettings.isInitialized) {
             miniappSettings.miniappInfo.logo
         } else {
@@ -205,7 +197,7 @@ internal class BoxoViewModel(
         }
     }
 
-    fun getMiniappLogoDarkMode(): String {
+    val miniappLogoDarkMode: String get() {
         return if (::miniappSettings.isInitialized) {
             miniappSettings.miniappInfo.darkModeLogo
         } else {
@@ -213,7 +205,7 @@ internal class BoxoViewModel(
         }
     }
 
-    fun getBoxoBrandingVisible(): Boolean {
+    val boxoBrandingVisible: Boolean get() {
         return if (::miniappSettings.isInitialized) {
             miniappSettings.brandingEnabled
         } else {
@@ -224,7 +216,7 @@ internal class BoxoViewModel(
     /**
      * Defaults to fullscreen until settings are loaded.
      */
-    fun isFullscreen(): Boolean {
+    val isFullscreen: Boolean get() {
         return if (::miniappSettings.isInitialized) {
             miniappSettings.isFullscreen
         } else {
@@ -237,7 +229,7 @@ internal class BoxoViewModel(
     }
 
     // Settings orientation: 0 is portrait, 1 is landscape, anything else follows the user setting
-    fun getScreenOrientation(): Int {
+    val screenOrientation: Int get() {
         // Requires miniappSettings to be initialized. There is no fallback here.
         return when (miniappSettings.orientation) {
             0 -> {
@@ -266,7 +258,7 @@ internal class BoxoViewModel(
      * For example, startTime 1000 and openedTime 1450 give 450 ms. If settings never succeed, this
      * is the gap between two timestamps taken at construction.
      */
-    fun getOpenMiniappDuration(): Long {
+    val openMiniappDuration: Long get() {
         return openedTime - startTime
     }
 
@@ -312,10 +304,10 @@ internal class BoxoViewModel(
     fun transactionTrack(payload: String, onResult: (Boolean) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
-                networkService.trackTransaction(payload)
+                networkService.sendTransactionEvent(appId, payload)
             }
             withContext(Dispatchers.Main) {
-                onResult(result.isSuccess)
+                onResult(result.getOrDefault(false))
             }
         }
     }

@@ -23,7 +23,7 @@ class BoxoViewModelFactory(private val appId: String) : ViewModelProvider.Factor
                 storage = ServiceLocator.storage,
                 permissions = ServiceLocator.permissions,
                 boxo = Boxo,
-                application = ServiceLocator.context
+                context = ServiceLocator.context
             ) as T
             else -> throw IllegalArgumentException("Unknown ViewModel class $modelClass")
         }

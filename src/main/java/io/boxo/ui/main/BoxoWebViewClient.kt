@@ -54,10 +54,10 @@ abstract class BoxoWebViewClient(
         fileChooserParams: FileChooserParams
     ) {
         val dialog = ImageTypeDialog()
-        dialog.setOnFileClick {
+        dialog.onFileClick = {
             openFilePicker(filePathCallback, fileChooserParams)
         }
-        dialog.setOnCameraClick {
+        dialog.onCameraClick = {
             if (permissions.hasCameraPermission()) {
                 openImageCapturePicker(filePathCallback)
             } else {
@@ -71,7 +71,7 @@ abstract class BoxoWebViewClient(
             }
         }
         // Dismissing the sheet without a choice must also complete the callback with null.
-        dialog.setOnDismiss {
+        dialog.onDismiss = {
             filePathCallback.onReceiveValue(null)
         }
         (dialog as BottomSheetDialogFragment).show(

@@ -206,8 +206,8 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
             } else {
                 showDialog(
                     message = getString(R.string.boxo_system_location_disabled_text),
-                    positiveBtnText = getString(R.string.boxo_open_location_settings_btn),
-                    positiveBtnCallback = {
+                    positive = getString(R.string.boxo_open_location_settings_btn),
+                    onPositiveClick = {
                         forResult.openLocationSettings {
                             moveToMyLocation()
                         }
@@ -217,9 +217,9 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
         }, {}) {
             showDialog(
                 message = getString(R.string.boxo_location_permission_denied_text),
-                positiveBtnText =
+                positive =
                 getString(R.string.boxo_open_settings_btn),
-                positiveBtnCallback = {
+                onPositiveClick = {
                     forResult.openSettings {
                         moveToMyLocation()
                     }
@@ -233,7 +233,7 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
      * language.
      */
     override fun attachBaseContext(newBase: Context) {
-        setMiniappLocale(this)
+        setMiniappLocale()
         super.attachBaseContext(newBase)
     }
 
@@ -241,8 +241,8 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.boxo_activity_map)
-        edgeToEdge(this)
-        if (isDarkMode(this)) darkStatusBar(this) else lightStatusBar(this)
+        edgeToEdge()
+        if (isDarkMode()) darkStatusBar() else lightStatusBar()
 
         // With edge-to-edge layout the back button would sit under the status bar without this
         // margin.

@@ -33,11 +33,11 @@ internal class MiniappSettingsActivity : AppCompatActivity() {
 
     private val viewModel: MiniappSettingsViewModel by viewModels { ViewModelFactory() }
 
-    private val appBar by bindView<View>(this, R.id.app_bar)
-    private val backBtn by bindView<ImageButton>(this, R.id.back_button)
-    private val userInfoSwitch by bindView<SwitchCompat>(this, R.id.user_info_switch)
-    private val locationSwitch by bindView<SwitchCompat>(this, R.id.location_switch)
-    private val cameraSwitch by bindView<SwitchCompat>(this, R.id.camera_switch)
+    private val appBar by bindView<View>(R.id.app_bar)
+    private val backBtn by bindView<ImageButton>(R.id.back_button)
+    private val userInfoSwitch by bindView<SwitchCompat>(R.id.user_info_switch)
+    private val locationSwitch by bindView<SwitchCompat>(R.id.location_switch)
+    private val cameraSwitch by bindView<SwitchCompat>(R.id.camera_switch)
 
     private fun setLocationCheckedChangeListener() {
         locationSwitch.setOnCheckedChangeListener { _, isChecked -> viewModel.allowLocation(isChecked) }

@@ -15,7 +15,7 @@ import io.boxo.R
 import io.boxo.js.params.ActionButton
 import io.boxo.utils.extensions.addBackgroundCircleRipple
 import io.boxo.utils.extensions.bindView
-import io.boxo.utils.extensions.getToPx
+import io.boxo.utils.extensions.toPx
 import io.boxo.utils.extensions.hide
 import io.boxo.utils.extensions.setMargin
 import io.boxo.utils.extensions.show
@@ -24,7 +24,7 @@ import io.boxo.utils.extensions.show
  * Pill of menu, close and optional custom buttons; set() restyles it by style name and resizes the
  * container so it holds exactly the visible buttons.
  */
-class ActionButtonsView @JvmOverloads constructor(
+open class ActionButtonsView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet? = null,
   defStyleAttr: Int = 0,
@@ -44,10 +44,10 @@ class ActionButtonsView @JvmOverloads constructor(
   private var isLight: Boolean = false
   private var style: String = "default"
   private var visible: Boolean = true
-  private var cMainHeight: Int = 48.getToPx()
-  private var cHeight: Int = 32.getToPx()
-  private var cWidthWithCustomBtn: Int = 128.getToPx()
-  private var cWidth: Int = 84.getToPx()
+  private var cMainHeight: Int = 48.toPx
+  private var cHeight: Int = 32.toPx
+  private var cWidthWithCustomBtn: Int = 128.toPx
+  private var cWidth: Int = 84.toPx
 
   init {
     init()
@@ -106,7 +106,7 @@ class ActionButtonsView @JvmOverloads constructor(
           closeBtn.setImageResource(R.drawable.boxo_ic_style_2_close)
 
           container.setBackgroundColor(Color.TRANSPARENT)
-          buttonPaddings(0.getToPx())
+          buttonPaddings(0.toPx)
 
           iconColors(isLight,
             "#3F3D44".toColorInt(),
@@ -132,7 +132,7 @@ class ActionButtonsView @JvmOverloads constructor(
           closeBtn.setImageResource(R.drawable.boxo_ic_cross)
 
           container.setBackgroundColor(Color.TRANSPARENT)
-          buttonPaddings(10.getToPx())
+          buttonPaddings(10.toPx)
 
           iconColors(isLight,
             Color.BLACK,
@@ -157,7 +157,7 @@ class ActionButtonsView @JvmOverloads constructor(
           closeBtn.setImageResource(R.drawable.boxo_ic_style_4_back)
 
           container.setBackgroundColor(Color.TRANSPARENT)
-          buttonPaddings(0.getToPx())
+          buttonPaddings(0.toPx)
 
           iconColors(isLight,
             "#373E4D".toColorInt(),
@@ -181,7 +181,7 @@ class ActionButtonsView @JvmOverloads constructor(
 
           container.setBackgroundColor(Color.TRANSPARENT)
 
-          buttonPaddings(4.getToPx())
+          buttonPaddings(4.toPx)
 
           iconColors(isLight,
             "#373E4D".toColorInt(),
@@ -209,7 +209,7 @@ class ActionButtonsView @JvmOverloads constructor(
           // Resource 0 clears any container background left by a previous style.
           container.setBackgroundResource(0)
 
-          buttonPaddings(10.getToPx())
+          buttonPaddings(10.toPx)
 
           iconColors(isLight,
             Color.BLACK,
@@ -217,7 +217,7 @@ class ActionButtonsView @JvmOverloads constructor(
           )
 
           orderViewsForRightPosition()
-          container.setMargin(4.getToPx(), right = 4.getToPx())
+          container.setMargin(4.toPx, right = 4.toPx)
         }
 
         else -> {
@@ -241,7 +241,7 @@ class ActionButtonsView @JvmOverloads constructor(
             else R.drawable.boxo_ab_default_dark
           )
 
-          buttonPaddings(3.getToPx())
+          buttonPaddings(3.toPx)
 
           iconColors(isLight,
             Color.BLACK,
@@ -268,17 +268,17 @@ class ActionButtonsView @JvmOverloads constructor(
     dividerSize: Int,
     moreButtonEnabled: Boolean,
   ) {
-    cMainHeight = containerHeight.getToPx()
-    cHeight = buttonHeight.getToPx()
+    cMainHeight = containerHeight.toPx
+    cHeight = buttonHeight.toPx
     // Width math in dp before conversion: style_1 (40 wide, divider 8) gives 2*40+8 = 88 with the
     // more button, 3*40+2*8 = 136 with the custom button too.
     val moreBtnSize = if (moreButtonEnabled) (buttonWidth * 2) + dividerSize
     else buttonWidth
-    cWidth = moreBtnSize.getToPx()
+    cWidth = moreBtnSize.toPx
     cWidthWithCustomBtn = (
       if (moreButtonEnabled) (buttonWidth * 3) + (dividerSize * 2)
       else (buttonWidth * 2) + dividerSize
-    ).getToPx()
+    ).toPx
   }
 
   private fun init() {
@@ -312,8 +312,8 @@ class ActionButtonsView @JvmOverloads constructor(
   }
 
   private fun dividersForDefault() {
-    divider.layoutParams.width = 1.getToPx()
-    dividerCustomBtn.layoutParams.width = 1.getToPx()
+    divider.layoutParams.width = 1.toPx
+    dividerCustomBtn.layoutParams.width = 1.toPx
 
     divider.setBackgroundResource(R.color.boxo_menu_divider_color)
     dividerCustomBtn.setBackgroundResource(R.color.boxo_menu_divider_color)
@@ -323,8 +323,8 @@ class ActionButtonsView @JvmOverloads constructor(
    * Zero background leaves the divider as transparent spacing of the given width.
    */
   private fun transparentDivider(size: Int) {
-    divider.layoutParams.width = size.getToPx()
-    dividerCustomBtn.layoutParams.width = size.getToPx()
+    divider.layoutParams.width = size.toPx
+    dividerCustomBtn.layoutParams.width = size.toPx
     divider.setBackgroundResource(0)
     dividerCustomBtn.setBackgroundResource(0)
   }
@@ -341,16 +341,16 @@ class ActionButtonsView @JvmOverloads constructor(
     ConstraintSet().apply {
       clone(layout)
       connect(
-        R.id.action_buttons,
+        id,
         if (pos == 0) ConstraintSet.END else ConstraintSet.START,
         ConstraintSet.PARENT_ID,
         if (pos == 0) ConstraintSet.END else ConstraintSet.START,
-        margin.getToPx()
+        margin.toPx
       )
       // The opposite side is cleared so switching between left and right styles does not leave the
       // view pinned to both edges.
       clear(
-        R.id.action_buttons,
+        id,
         if (pos == 0) ConstraintSet.START else ConstraintSet.END
       )
     }.also {
