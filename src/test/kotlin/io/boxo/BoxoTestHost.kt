@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import io.boxo.js.jsInterfaces.BoxoJsInterface
 import io.boxo.sdk.Boxo
 import io.boxo.sdk.Config
@@ -44,6 +45,8 @@ object BoxoTestHost {
         backend.reset()
         (backend.appIds + opened).forEach { Boxo.destroy(it) }
         locatorLazies.forEach { (lazy, field, value) -> field.set(lazy, value) }
+        // FileProvider caches its roots (the cache folder) per authority, from the first test's app.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         app = RuntimeEnvironment.getApplication()
         Boxo.init(app).setConfig(Config.Builder().setClientId(CLIENT_ID).apply(configure).build())
         return app

@@ -285,5 +285,6 @@ class BridgeJobsTest {
             assertNull(BoxoTestHost.lastEvent(activity))
         }
         assertNull(shadowOf(activity).peekNextStartedActivity())
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

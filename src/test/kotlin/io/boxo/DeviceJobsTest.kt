@@ -16,11 +16,13 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import io.boxo.ui.main.BoxoActivity
 import io.boxo.ui.map.BoxoMapActivity
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 
 /** Jobs 15, 16, 20, 23 and 27: location, compass, QR reader, NFC and the page's file input. */
@@ -120,6 +123,22 @@ class DeviceJobsTest {
         open()
         BoxoTestHost.bridge(activity).AppBoxoWebAppGetGeodata("""{"request_id":"g2"}""")
         click("dialog_permission", R.id.cancel_btn)
+        assertFalse(event("AppBoxoWebAppGetGeodata").getBoolean("available"))
+    }
+
+    @Test
+    fun location_GetGeodata_locationOffOffersSettingsThenCancelAnswersUnavailable() {
+        open()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(activity.getSystemService(LocationManager::class.java))
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        BoxoTestHost.bridge(activity).AppBoxoWebAppGetGeodata("""{"request_id":"g3"}""")
+        click("dialog_permission", R.id.ok)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, answer(Activity.RESULT_CANCELED, null).action)
+        // Back from the settings with location still off: the dialog again, and Cancel answers.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
         assertFalse(event("AppBoxoWebAppGetGeodata").getBoolean("available"))
     }
 
@@ -234,6 +253,7 @@ class DeviceJobsTest {
         shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, ValueCallback { received = it }, params)
         BoxoTestHost.waitUntil { (activity.supportFragmentManager.findFragmentByTag("dialog_file") as? DialogFragment)?.dialog != null }
         (activity.supportFragmentManager.findFragmentByTag("dialog_file") as DialogFragment).requireDialog().cancel()
+        idle()
         assertNull(received)
     }
 }

@@ -5,7 +5,6 @@ import io.boxo.sdk.Boxo
 import io.boxo.sdk.Config
 import io.boxo.sdk.MiniappConfig
 import io.boxo.sdk.MiniappListCallback
-import io.boxo.stubs.BoxoBackend
 import io.boxo.ui.main.BoxoActivity
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Test
@@ -23,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class HostAppExample {
     @Test
     fun run() {
-        val backend = BoxoBackend()
+        val backend = BoxoTestHost.backend
         System.setProperty("boxo.host", backend.baseUrl)
         println("1. stand-in backend: ${backend.baseUrl}")
 
@@ -50,6 +49,5 @@ class HostAppExample {
         BoxoTestHost.waitUntil { shadowOf(webView).lastLoadedUrl != null }
         println("5. WebView loaded ${shadowOf(webView).lastLoadedUrl}")
         println("6. backend received: ${backend.requests.map { "${it.method} ${it.path}" }}")
-        backend.stop()
     }
 }

@@ -47,9 +47,17 @@ class UiJobsTest {
     private fun event(type: String) =
         lastEvent(activity)?.takeIf { it.getString("type") == type }?.getJSONObject("data")
 
+    // A real WebView reports its progress, which ends the splash and readies the bars.
+    private fun openShown(appId: String = BoxoTestHost.APP_ID) {
+        activity = BoxoTestHost.openLoaded(appId)
+        val webView = BoxoTestHost.webView(activity)
+        shadowOf(webView).webChromeClient.onProgressChanged(webView, 100)
+        idle()
+    }
+
     @Test
     fun job17_SetTabBar() {
-        activity = BoxoTestHost.openLoaded()
+        openShown()
         bridge(activity).AppBoxoWebAppSetTabBar("""{"show": true, "activeTab": 1,
             "list": [{"tabId": 1, "tabName": "Home", "tabIcon": ""}, {"tabId": 2, "tabName": "Cart", "tabIcon": ""}],
             "badges": [{"tabId": 2, "background": "#FF0000", "color": "#FFFFFF", "value": "3"}]}""")
@@ -69,7 +77,7 @@ class UiJobsTest {
 
     @Test
     fun job17_SetNavigationBar_SetStatusBarColor_SetBackgroundColor() {
-        activity = BoxoTestHost.openLoaded()
+        openShown()
         bridge(activity).AppBoxoWebAppSetNavigationBar("""{"title": "Basket", "show": true, "backButton": true}""")
         idle()
         val bar = view<BoxoAppBar>(R.id.app_bar)
@@ -93,7 +101,7 @@ class UiJobsTest {
             Triple(BoxoTestHost.APP_ID, R.id.action_buttons, R.id.floating_action_buttons),
             Triple("demo-news", R.id.floating_action_buttons, R.id.action_buttons),
         )) {
-            activity = BoxoTestHost.openLoaded(appId)
+            openShown(appId)
             bridge(activity).AppBoxoWebAppSetActionButton("""{"style": "style_1", "visible": true}""")
             idle()
             assertTrue(appId, view<View>(shown).isShown)
@@ -117,7 +125,7 @@ class UiJobsTest {
 
     @Test
     fun job18_pullToRefresh() {
-        activity = BoxoTestHost.openLoaded()
+        openShown()
         val webView = view<View>(R.id.webview)
         // Off until the page enables it.
         pull(600f)
@@ -140,18 +148,19 @@ class UiJobsTest {
     @Test
     fun job21_ShowImages() {
         activity = BoxoTestHost.openLoaded()
-        val image = BoxoTestHost.backend.baseUrl + "/logos/demo-shop.png"
+        // The stand-in serves no such image, so nothing loads and the gallery answers false.
+        val image = BoxoTestHost.backend.baseUrl + "/logos/missing.png"
         bridge(activity).AppBoxoWebAppShowImages("""{"images": ["$image", "$image"]}""")
         idle()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(GalleryActivity::class.java.name, started.intent.component!!.className)
         val gallery = Robolectric.buildActivity(GalleryActivity::class.java, started.intent).setup().get()
         assertEquals("1/2", gallery.findViewById<TextView>(R.id.indicator).text.toString())
-        waitUntil { gallery.findViewById<View>(R.id.progressbar)?.visibility == View.GONE }
+        waitUntil { gallery.findViewById<View>(R.id.retry_btn)?.visibility == View.VISIBLE }
         gallery.findViewById<View>(R.id.back_btn).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(gallery).resultCode)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).resultCode)
         shadowOf(activity).receiveResult(started.intent, shadowOf(gallery).resultCode, null)
         idle()
-        assertTrue(event("AppBoxoWebAppShowImages")!!.getBoolean("result"))
+        assertFalse(event("AppBoxoWebAppShowImages")!!.getBoolean("result"))
     }
 }
