@@ -105,13 +105,14 @@ class BridgeJobsTest {
     fun storage_SetGetKeysRemoveClear() {
         open()
         fun get(): JSONObject = reply("AppBoxoWebAppStorageGet") { bridge.AppBoxoWebAppStorageGet("""{"request_id":"g","keys":["a","b"]}""") }.getJSONObject("result")
-        fun keys() = reply("AppBoxoWebAppStorageGetKeys") { bridge.AppBoxoWebAppStorageGetKeys("""{"request_id":"k","count":10}""") }.getJSONArray("keys")
+        fun keys(offset: Int = 0) = reply("AppBoxoWebAppStorageGetKeys") { bridge.AppBoxoWebAppStorageGetKeys("""{"request_id":"k","count":10,"offset":$offset}""") }.getJSONArray("keys")
         val set = reply("AppBoxoWebAppStorageSet") { bridge.AppBoxoWebAppStorageSet("""{"request_id":"s","key":"a","value":"x"}""") }
         assertTrue(set.getBoolean("result"))
         reply("AppBoxoWebAppStorageSet") { bridge.AppBoxoWebAppStorageSet("""{"request_id":"s","key":"b","value":5}""") }
         assertEquals("x", get().getString("a"))
         assertEquals(5, get().getInt("b"))
         assertEquals(setOf("a", "b"), keys().let { k -> List(k.length()) { k.getString(it) }.toSet() })
+        assertEquals(1, keys(offset = 1).length())
 
         assertEquals("r", reply("AppBoxoWebAppStorageSet") { bridge.AppBoxoWebAppStorageRemove("""{"request_id":"r","key":"a"}""") }.getString("request_id"))
         assertFalse(get().has("a"))
@@ -127,6 +128,8 @@ class BridgeJobsTest {
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         assertEquals("copied", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals("copied", reply("AppBoxoWebAppGetClipboard") { bridge.AppBoxoWebAppGetClipboard("""{"request_id":"c2"}""") }.getString("data"))
+        clipboard.clearPrimaryClip()
+        assertEquals("", reply("AppBoxoWebAppGetClipboard") { bridge.AppBoxoWebAppGetClipboard("""{"request_id":"c3"}""") }.getString("data"))
     }
 
     @Test

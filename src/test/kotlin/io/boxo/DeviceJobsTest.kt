@@ -24,6 +24,7 @@ import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import io.boxo.data.models.toMiniappSettings
 import io.boxo.ui.main.BoxoActivity
 import io.boxo.ui.map.BoxoMapActivity
 import java.lang.reflect.Proxy
@@ -121,6 +122,9 @@ class DeviceJobsTest {
     @Test
     fun location_GetGeodata_skipAnswersUnavailable() {
         open()
+        // A three-digit primary color, which the platform's parser refuses, leaves the dialog untinted.
+        activity.viewModel.miniappSettings = JSONObject(activity.viewModel.miniappSettings.json)
+            .apply { getJSONObject("colors").put("primary_color", "#abc") }.toString().toMiniappSettings()
         BoxoTestHost.bridge(activity).AppBoxoWebAppGetGeodata("""{"request_id":"g2"}""")
         click("dialog_permission", R.id.cancel_btn)
         assertFalse(event("AppBoxoWebAppGetGeodata").getBoolean("available"))
@@ -209,7 +213,8 @@ class DeviceJobsTest {
     @Test
     fun nfc_tagRecordsReachThePage() {
         open()
-        val message = NdefMessage(NdefRecord.createTextRecord("en", "hello"), NdefRecord.createUri("https://boxo.io"))
+        val message = NdefMessage(NdefRecord.createTextRecord("en", "hello"), NdefRecord.createUri("https://boxo.io"),
+            NdefRecord.createMime("text/plain", "raw".toByteArray()))
         val extras = Bundle().apply {
             putParcelable("ndefmsg", message)
             putInt("ndefmaxlength", 128)
@@ -218,7 +223,7 @@ class DeviceJobsTest {
         }
         activity.onTagDiscovered(Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.NDEF), arrayOf(extras), 0))
         val records = event("AppBoxoWebGetNfcRecords").getJSONArray("records")
-        assertEquals(listOf("hello", "https://boxo.io"), List(records.length()) { records.getString(it) })
+        assertEquals(listOf("hello", "https://boxo.io", "raw"), List(records.length()) { records.getString(it) })
     }
 
     @Test

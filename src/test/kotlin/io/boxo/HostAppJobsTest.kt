@@ -1,5 +1,8 @@
 package io.boxo
 
+import android.os.Looper
+import android.view.View
+import android.webkit.WebSettings
 import android.widget.TextView
 import io.boxo.BoxoTestHost.APP_ID
 import io.boxo.BoxoTestHost.backend
@@ -16,6 +19,7 @@ import io.boxo.sdk.MiniappConfig
 import io.boxo.sdk.MiniappListCallback
 import io.boxo.ui.view.ErrorView
 import java.lang.reflect.Modifier
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,15 +77,23 @@ class HostAppJobsTest {
     fun listMiniappsServerErrorReachesOnFailure() {
         BoxoTestHost.setUp { setClientId("no-such-client") }
         assertEquals("Client no-such-client not found.", (list() as Exception).message)
+        // A proxy's HTML error page is not JSON: its raw text is the message.
+        assertEquals("<html>Bad Gateway</html>", ServiceLocator.networkService.parseErrorBody("<html>Bad Gateway</html>"))
     }
 
     @Test
     fun openAMiniapp() {
         BoxoTestHost.setUp()
         val activity = openLoaded {
-            setConfig(MiniappConfig.Builder().setUrlSuffix("catalog/42").setExtraUrlParams(mapOf("ref" to "host")).build())
+            setConfig(MiniappConfig.Builder().setUrlSuffix("catalog/42").setExtraUrlParams(mapOf("ref" to "host")).enableSplash(false).build())
         }
-        assertEquals("https://demo-shop.miniapp.example/catalog/42?ref=host", shadowOf(BoxoTestHost.webView(activity)).lastLoadedUrl)
+        val webView = BoxoTestHost.webView(activity)
+        assertEquals("https://demo-shop.miniapp.example/catalog/42?ref=host", shadowOf(webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+        // Once the page shows, the splash logo fades out and leaves the screen.
+        shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.logo_container).visibility)
         assertEquals(BoxoTestHost.CLIENT_ID, backend.requests.first { it.path.endsWith("/settings/") }.query["client_id"])
         // The stand-in records an analytics event only when its hash matches.
         waitUntil { backend.events.any { it.getString("action") == "session_start" && it.getString("app_id") == APP_ID } }

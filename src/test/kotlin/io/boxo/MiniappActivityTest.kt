@@ -4,6 +4,9 @@ import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -18,6 +21,7 @@ import io.boxo.sdk.Boxo
 import io.boxo.sdk.Miniapp
 import io.boxo.sdk.MiniappConfig
 import io.boxo.ui.main.BoxoActivity
+import io.boxo.ui.main.BoxoWebViewClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +84,13 @@ class MiniappActivityTest {
         assertEquals(1, shadowOf(webView(byBack)).goBackInvocations)
         assertFalse(byBack.isFinishing)
         shadowOf(webView(byBack)).setCanGoBack(false)
+        // A login popup that the page opened and then closed is released, and back is the page's again.
+        val chrome = shadowOf(webView(byBack)).webChromeClient as BoxoWebViewClient
+        val transport = webView(byBack).WebViewTransport()
+        chrome.onCreateWindow(webView(byBack), false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        shadowOf(transport.webView).webChromeClient!!.onCloseWindow(transport.webView)
+        assertTrue(shadowOf(transport.webView).wasDestroyCalled())
+        assertFalse(chrome.authWebViewBackPress())
         byBack.onBackPressedDispatcher.onBackPressed()
         assertTrue(byBack.isFinishing)
     }

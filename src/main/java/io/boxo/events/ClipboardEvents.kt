@@ -20,7 +20,7 @@ internal class ClipboardEvents(
         evaluateJavascript.invoke(jsFunctions.setClipboardSuccess(requestId))
     }
     override fun getClipboard(requestId: String) {
-        val data = clipboard.primaryClip?.getItemAt(0)?.text.toString()
+        val data = clipboard.primaryClip?.getItemAt(0)?.text?.toString() ?: ""
         evaluateJavascript.invoke(jsFunctions.getClipboard(requestId, data))
     }
 }

@@ -122,9 +122,9 @@ internal class LocationEvents(
                                 1f,
                                 object : LocationListener {
                                     override fun onLocationChanged(location: Location) {
-                                        // Errors while sending are swallowed, and then
-                                        // removeUpdates is skipped, so the listener stays
-                                        // registered and may answer again on a later fix.
+                                        // Unregistered before sending, so an error while sending
+                                        // (swallowed) cannot leave it answering later fixes.
+                                        locationServices.removeUpdates(this)
                                         runCatching {
                                             evaluateJavascript(
                                                 jsFunctions.sendGeolocation(
@@ -132,7 +132,6 @@ internal class LocationEvents(
                                                     location
                                                 )
                                             )
-                                            locationServices.removeUpdates(this)
                                         }
                                     }
                                 })

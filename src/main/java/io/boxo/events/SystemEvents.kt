@@ -129,9 +129,10 @@ internal class SystemEvents(
         val client = OkHttpClient()
         val request = Request.Builder().url(url).build()
         return try {
-            val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return false
-            FileOutputStream(file).use { it.write(response.body!!.bytes()) }
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return false
+                FileOutputStream(file).use { it.write(response.body!!.bytes()) }
+            }
             true
         } catch (e: Exception) {
             false
@@ -169,7 +170,7 @@ internal class SystemEvents(
         }
         val sysInfo = mapOf(
             "brand" to Build.BRAND,
-            "model" to Build.DEVICE,
+            "model" to Build.MODEL,
             "pixelRatio" to Resources.getSystem().displayMetrics.density,
             "screenWidth" to screenWidth,
             "screenHeight" to screenHeight,

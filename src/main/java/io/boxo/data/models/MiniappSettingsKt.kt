@@ -100,7 +100,7 @@ fun String.toMiniappSettings(): MiniappSettings {
         logo = hostapp.optString("logo") ?: "",
         consentText = hostapp.optString("consent_text") ?: "",
         isConsentEnabled = hostapp.optBoolean("is_consent_enabled", true),
-        menuStyle = hostapp.optString("menu_style") ?: "default",
+        menuStyle = hostapp.optString("menu_style", "default"),
     )
 
     // ---- top-level ----

@@ -367,7 +367,7 @@ internal class NetworkService(
 
         // Returns false on a rejected report rather than throwing, so callers can report failures
         // without risking a second failure.
-        return response.code < 400
+        return response.use { it.code < 400 }
     }
 
     suspend fun sendTransactionEvent(appId: String, payload: String): Boolean {
@@ -427,11 +427,11 @@ internal class NetworkService(
 
     /**
      * Tries to flatten an error body into readable lines. A non-array "message" adds one line; any
-     * other key must hold an array of strings, printed as "key: a b". If the body is not valid
-     * JSON, the first line throws, since it sits outside runCatching.
+     * other key must hold an array of strings, printed as "key: a b". A body that is not valid
+     * JSON, such as an HTML error page, is returned as it is.
      */
     fun parseErrorBody(jsonString: String): String {
-        val json = JSONObject(jsonString)
+        val json = runCatching { JSONObject(jsonString) }.getOrElse { return jsonString }
         var result = ""
         // Any failure partway through the keys stops the loop but keeps the lines built so far; if
         // nothing was built, the raw body is returned instead.

@@ -16,13 +16,13 @@ internal class MiniappStorage(context: Context, appId: String) :
     override fun getKeys(count: Int, offset: Int): List<String> {
         val keys = sp.all.keys.toList()
         // Here count acts as an end index, not a length: with 10 keys, count 5 and offset 2 give
-        // keys 2 to 4.
+        // keys 2 to 4; an offset at or past the end gives none.
         return if (count < keys.size && offset < count) {
             keys.subList(offset, count)
         } else {
             if (count < keys.size)
-                keys.subList(0, count)
-            else keys
+                emptyList()
+            else keys.drop(offset)
         }
     }
 

@@ -147,8 +147,8 @@ internal class BoxoAuthRequestDialog(
         allowButton.setOnClickListener {
             allowClickListener?.invoke()
         }
-        // Color.parseColor throws on a color string it can't parse. Only blank values are skipped.
-        if (miniappSettings.colors.primaryColor.isNotBlank()) {
+        // Blank values, and color strings Color.parseColor can't parse, are skipped.
+        if (miniappSettings.colors.primaryColor.isNotBlank()) runCatching {
             allowButton.backgroundTintList =
                 ColorStateList.valueOf(Color.parseColor(miniappSettings.colors.primaryColor))
         }

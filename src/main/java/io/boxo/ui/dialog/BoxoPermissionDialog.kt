@@ -146,9 +146,9 @@ internal class BoxoPermissionDialog(
         // the layout.
         dismissButton.setMarginBottom(UiConst.navigationBarHeight + 16.toPx)
 
-        // Color.parseColor throws IllegalArgumentException for a non-blank value it cannot parse,
-        // for example "blue1". Only blank values skip tinting.
-        if (miniappSettings.colors.primaryColor.isNotBlank()) {
+        // Blank values, and values Color.parseColor cannot parse (for example "blue1"), skip
+        // tinting.
+        if (miniappSettings.colors.primaryColor.isNotBlank()) runCatching {
             okButton.backgroundTintList = ColorStateList.valueOf(
                 Color.parseColor(miniappSettings.colors.primaryColor)
             )

@@ -281,7 +281,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
                 val systemBars =
                     windowInsetsCompat.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
 
-                root.setPadding(0, 0, 0, keyboardHeight - systemBars)
+                root.setPadding(0, 0, 0, (keyboardHeight - systemBars).coerceAtLeast(0))
                 ViewCompat.onApplyWindowInsets(view, windowInsetsCompat)
             }
         } else {
@@ -827,7 +827,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
                 loadWithOverviewMode = true
                 useWideViewPort = true
                 mediaPlaybackRequiresUserGesture = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 databaseEnabled = true
                 domStorageEnabled = true
                 setSupportZoom(true)
@@ -970,7 +970,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
 
     private fun readNdefRecord(record: NdefRecord): String {
         // Текстовые записи декодируются по байту статуса (UTF-8 или UTF-16),
-        // URI-записи - через toUri(), остальные возвращаются как payload.toString()
+        // URI-записи - через toUri(), остальные возвращаются как текст payload (UTF-8)
         var result: String
         try {
             when {
@@ -996,11 +996,11 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
                 }
 
                 else -> {
-                    result = record.payload.toString()
+                    result = String(record.payload)
                 }
             }
-        } catch (e: StringIndexOutOfBoundsException) {
-            result = record.payload.toString()
+        } catch (e: IndexOutOfBoundsException) {
+            result = String(record.payload)
         }
         return result
     }

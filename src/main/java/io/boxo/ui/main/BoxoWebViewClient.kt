@@ -190,9 +190,10 @@ abstract class BoxoWebViewClient(
     private var webViewForAuth: WebView? = null
 
     private fun closeWebViewForAuth() {
-        // Only detaches the popup from the parent; webViewForAuth is not cleared, so
-        // authWebViewBackPress keeps returning true after close.
+        // Detaches and destroys the popup; clearing webViewForAuth hands back press to the caller.
         parentWebView?.removeView(webViewForAuth)
+        webViewForAuth?.destroy()
+        webViewForAuth = null
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {

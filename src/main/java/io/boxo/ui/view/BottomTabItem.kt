@@ -48,7 +48,7 @@ class BottomTabItem @JvmOverloads constructor(
 
     // Weight 1 makes tabs share the bar width equally.
     layoutParams = LayoutParams(
-      LayoutParams.WRAP_CONTENT,
+      0,
       LayoutParams.WRAP_CONTENT,
       1f
     )

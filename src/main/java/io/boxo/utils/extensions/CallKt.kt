@@ -15,7 +15,8 @@ suspend fun Call.await(): Response {
     return suspendCancellableCoroutine { continuation ->
         val callback = object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                continuation.resume(response)
+                // A response that arrives after cancellation is closed, as no caller will get it.
+                continuation.resume(response) { response.close() }
             }
 
             override fun onFailure(call: Call, e: IOException) {

@@ -1,7 +1,5 @@
 package io.boxo.utils.extensions
 
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
 import android.content.res.Resources
 import android.util.TypedValue
@@ -41,15 +39,13 @@ fun View.hide() {
 }
 
 fun View.invisible() {
-    // Fades out over 300 ms, then becomes INVISIBLE so the view keeps its layout space.
-    animate().alpha(0f).setDuration(300).setListener(object : AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: Animator, isReverse: Boolean) {
-            super.onAnimationEnd(animation, isReverse)
-            runCatching {
-                visibility = View.INVISIBLE
-            }
+    // Fades out over 300 ms, then becomes INVISIBLE so the view keeps its layout space. The end
+    // action runs for this fade alone, and not when a show() cancels it.
+    animate().alpha(0f).setDuration(300).withEndAction {
+        runCatching {
+            visibility = View.INVISIBLE
         }
-    }).start()
+    }.start()
 }
 
 fun View.show() {
