@@ -70,6 +70,7 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
     private val currentMarker by bindView<ImageView>(R.id.current_pos)
 
     private var map: GoogleMap? = null
+    private var locationCallback: LocationCallback? = null
 
     /**
      * Only the GPS provider is checked, so a device with network location alone counts as disabled
@@ -182,7 +183,9 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
                     if (task.result != null) {
                         moveToLocation(task.result, zoom, animation)
                     } else {
-                        // No cached location yet: wait for the first fresh fix
+                        // No cached location yet: wait for the first fresh fix, replacing any
+                        // earlier wait so repeated taps keep a single callback
+                        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
                         fusedLocationClient.requestLocationUpdates(
                             LocationRequest().setInterval(5000.toLong()),
                             object : LocationCallback() {
@@ -198,7 +201,7 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
                                         )
                                     }
                                 }
-                            },
+                            }.also { locationCallback = it },
                             null
                         )
                     }
@@ -271,6 +274,11 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
         location?.let {
             openLocation(it)
         } ?: chooseLocation()
+    }
+
+    override fun onDestroy() {
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        super.onDestroy()
     }
 
     override fun onActivityResult(
