@@ -943,10 +943,10 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         val miniapp = viewModel.miniapp
         actionButtons.setOnMoreClickListener { showMoreMenu() }
         actionButtons.setOnCloseClickListener { closeMiniapp() }
-        actionButtons.setOnCustomButtonClickListener(ActionButtonClickHandler1(miniapp, this))
+        actionButtons.setOnCustomButtonClickListener(CustomButtonClickHandler(miniapp, this))
         floatingActionButtons.setOnMoreClickListener { showMoreMenu() }
         floatingActionButtons.setOnCloseClickListener { closeMiniapp() }
-        floatingActionButtons.setOnCustomButtonClickListener(ActionButtonClickHandler2(miniapp, this))
+        floatingActionButtons.setOnCustomButtonClickListener(CustomButtonClickHandler(miniapp, this))
         miniapp.onHideCustomActionMenuItem = {
             actionButtons.hideCustomButton()
             floatingActionButtons.hideCustomButton()

@@ -5,7 +5,7 @@ import android.view.View
 import io.boxo.sdk.Miniapp
 
 /** Custom button click handler */
-internal class ActionButtonClickHandler2(
+internal class CustomButtonClickHandler(
     private val miniapp: Miniapp,
     private val activity: BoxoActivity
 ) : (View) -> Unit {
