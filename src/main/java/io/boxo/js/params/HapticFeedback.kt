@@ -1,5 +1,7 @@
 package io.boxo.js.params
 
+import org.json.JSONObject
+
 class HapticFeedback(
     val style: Style
 ) {
@@ -9,4 +11,10 @@ class HapticFeedback(
     enum class Style {
         light, medium, heavy
     }
+}
+
+internal fun JSONObject.toHapticFeedback(): HapticFeedback {
+    // Throws on a missing or unrecognised style; there is no fallback value.
+    val style = HapticFeedback.Style.valueOf(getString("style"))
+    return HapticFeedback(style = style)
 }
