@@ -17,7 +17,7 @@ import org.json.JSONObject
 internal class MiniappEvents(
     private val activity: BoxoActivity,
     private val viewModel: BoxoViewModel,
-    private val JS: JSFunctions,
+    private val jsFunctions: JSFunctions,
     private val storage: IBoxoStorage,
     private val evaluateJavascript: (js: String) -> Unit,
     private val boxo: Boxo
@@ -39,7 +39,7 @@ internal class MiniappEvents(
 
     override fun getMiniappSettings(requestId: String) {
         evaluateJavascript(
-            JS.getMiniAppSettings(
+            jsFunctions.getMiniAppSettings(
                 requestId,
                 viewModel.miniappSettings,
                 viewModel.miniapp.config
@@ -50,7 +50,7 @@ internal class MiniappEvents(
     override fun getInitialData(requestId: String) {
         // A missing token is sent as an empty string rather than omitted.
         val token = storage.getMiniappToken(viewModel.appId) ?: ""
-        evaluateJavascript(JS.getInitialData(requestId, token, viewModel))
+        evaluateJavascript(jsFunctions.getInitialData(requestId, token, viewModel))
     }
 
     override fun closeMiniapp() {

@@ -52,12 +52,12 @@ internal class SensorEvents(
         // and no listener is registered.
         evaluateJavascript(jsFunctions.startAccelerometer(requestId, sensor != null))
         // Sampling period in microseconds, never below 5000
-        val inteervalMillis = if (interval < 5) 5000 else interval * 1000
+        val samplingPeriodUs = if (interval < 5) 5000 else interval * 1000
         sensor?.also {
             sensorManager.registerListener(
                 accelerometerListener,
                 it,
-                inteervalMillis
+                samplingPeriodUs
             )
         }
     }
@@ -72,12 +72,12 @@ internal class SensorEvents(
         // Reports whether a gyroscope exists; registration below only happens when it does.
         evaluateJavascript(jsFunctions.startGyroscope(requestId, sensor != null))
         // Sampling period in microseconds, never below 5000
-        val inteervalMillis = if (interval < 5) 5000 else interval * 1000
+        val samplingPeriodUs = if (interval < 5) 5000 else interval * 1000
         sensor?.also {
             sensorManager.registerListener(
                 gyroscopeListener,
                 it,
-                inteervalMillis
+                samplingPeriodUs
             )
         }
     }

@@ -158,14 +158,10 @@ internal class JSFunctions(private val boxo: Boxo) {
         deleteAllCookies();
     """
 
-    /**
-     * The json parameter is shadowed by the JSONObject below; inside apply, json still names the
-     * nullable string parameter, because that scope's receiver has no json member.
-     */
-    fun login(requestId: String, result: Boolean, json: String? = null): String {
+    fun login(requestId: String, result: Boolean, payload: String? = null): String {
         val json = JSONObject().apply {
             put("request_id", requestId)
-            json?.let {
+            payload?.let {
                 // The payload must parse as a JSON object, otherwise JSONException propagates to
                 // the caller.
                 put("payload", JSONObject(it))

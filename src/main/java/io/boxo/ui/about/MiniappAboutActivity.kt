@@ -57,8 +57,8 @@ internal class MiniappAboutActivity : AppCompatActivity() {
         // With no id, no stored settings or no info, the method returns after the layout is set,
         // leaving the screen unfilled and the back button without a listener.
         val miniappId = intent.getStringExtra("boxo_app_id") ?: return
-        val miniapp = storage.getMiniappSettings(miniappId) ?: return
-        val miniappInfo = miniapp.miniappInfo ?: return
+        val miniappSettings = storage.getMiniappSettings(miniappId) ?: return
+        val miniappInfo = miniappSettings.miniappInfo ?: return
 
         // The logo follows the current dark or light mode, and a blank URL means no image is
         // loaded for that mode.

@@ -132,7 +132,7 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
         MiniappEvents(
             activity = this,
             viewModel = viewModel,
-            JS = jsFunctions,
+            jsFunctions = jsFunctions,
             storage = storage,
             evaluateJavascript = MiniappEventsEvaluator(this),
             boxo = Boxo,
@@ -858,10 +858,10 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
                     } catch (_: Throwable) {
                         null
                     }
-                    val expansion = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimetype)
+                    val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimetype)
                     val defaultFileName = "$MINIAPP_FILE_NAME_PREFIX${
                         System.currentTimeMillis()
-                    }.$expansion"
+                    }.$extension"
                     val request = DownloadManager.Request(uri).apply {
                         setDestinationInExternalPublicDir(
                             Environment.DIRECTORY_DOWNLOADS,

@@ -167,9 +167,9 @@ abstract class BoxoWebViewClient(
                     // Any non-social or non-network URL closes the popup and is loaded in the
                     // parent view; returning true stops the popup from loading it itself.
                     closeWebViewForAuth()
-                    val wwv = parentWebView
-                    if (url != null && wwv != null) {
-                        wwv.loadUrl(url)
+                    val parentView = parentWebView
+                    if (url != null && parentView != null) {
+                        parentView.loadUrl(url)
                     }
                     return true
                 }

@@ -10,28 +10,28 @@ import kotlin.LazyThreadSafetyMode
 
 fun View.setMarginTop(marginTop: Int) {
     // Throws if the parent's layout params carry no margins; reassignment triggers a relayout.
-    val menuLayoutParams = this.layoutParams as ViewGroup.MarginLayoutParams
-    menuLayoutParams.setMargins(
-        menuLayoutParams.leftMargin, marginTop, menuLayoutParams.rightMargin, menuLayoutParams.bottomMargin
+    val params = this.layoutParams as ViewGroup.MarginLayoutParams
+    params.setMargins(
+        params.leftMargin, marginTop, params.rightMargin, params.bottomMargin
     )
-    this.layoutParams = menuLayoutParams
+    this.layoutParams = params
 }
 
 fun View.setMarginBottom(marginBottom: Int) {
-    val menuLayoutParams = this.layoutParams as ViewGroup.MarginLayoutParams
-    menuLayoutParams.setMargins(
-        menuLayoutParams.leftMargin, menuLayoutParams.topMargin, menuLayoutParams.rightMargin, marginBottom
+    val params = this.layoutParams as ViewGroup.MarginLayoutParams
+    params.setMargins(
+        params.leftMargin, params.topMargin, params.rightMargin, marginBottom
     )
-    this.layoutParams = menuLayoutParams
+    this.layoutParams = params
 }
 
 /**
  * Unspecified sides are reset to 0, not kept.
  */
 fun View.setMargin(left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0) {
-    val menuLayoutParams = this.layoutParams as ViewGroup.MarginLayoutParams
-    menuLayoutParams.setMargins(left, top, right, bottom)
-    this.layoutParams = menuLayoutParams
+    val params = this.layoutParams as ViewGroup.MarginLayoutParams
+    params.setMargins(left, top, right, bottom)
+    this.layoutParams = params
 }
 
 fun View.hide() {
