@@ -1,7 +1,5 @@
 package io.boxo.events
 
-import android.app.Activity
-import androidx.appcompat.app.AppCompatActivity
 import io.boxo.R
 import io.boxo.data.models.ConsentScreenConfig
 import io.boxo.data.storage.IBoxoPermissions
@@ -58,7 +56,7 @@ internal class AuthEvents(
                     viewModel.miniapp.authListener?.onAuth(activity, viewModel.miniapp)
                     authRequestDialog.dismiss()
                 }
-                authRequestDialog.show((activity as AppCompatActivity).supportFragmentManager, "dialog_auth_request")
+                authRequestDialog.show(activity.supportFragmentManager, "dialog_auth_request")
             // Согласие не требуется — сразу запускаем авторизацию
             } else {
                 loadingDialog.show(true)
@@ -95,7 +93,7 @@ internal class AuthEvents(
                         )
                     )
                 }
-                errorDialog.show((activity as AppCompatActivity).supportFragmentManager, "dialog_error")
+                errorDialog.show(activity.supportFragmentManager, "dialog_error")
             }
             LoginState.State.SUCCESS -> {
                 val token = runCatching {
@@ -119,7 +117,7 @@ internal class AuthEvents(
     }
     
     fun sendAuthTokens(data: Map<String, String>) {
-        (activity as Activity).runOnUiThread {
+        activity.runOnUiThread {
             permissionsStorage.allowUserDataPermission(viewModel.appId, true)
             runCatching {
                 JSONObject(data)

@@ -5,7 +5,6 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -195,7 +194,7 @@ internal class LocationEvents(
                     // the dialog is open takes this reply.
                     evaluateJavascript(jsFunctions.sendGeolocation(this.requestId, null))
                 }
-                .show((activity as AppCompatActivity).supportFragmentManager, "dialog_permission")
+                .show(activity.supportFragmentManager, "dialog_permission")
         }
     }
 

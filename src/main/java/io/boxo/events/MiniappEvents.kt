@@ -100,9 +100,9 @@ internal class MiniappEvents(
                         colors.tertiaryColor
                     )
                 }
-                // Carries over the current mini app's custom menu icon, converted with toInt, so
-                // the opened mini app shows the same custom action item.
-                viewModel.miniapp.config?.customActionMenuItemIcon?.let { setCustomActionMenuItem(it.toInt()) }
+                // Carries over the current mini app's custom menu icon, so the opened mini app
+                // shows the same custom action item.
+                viewModel.miniapp.config?.customActionMenuItemIcon?.let { setCustomActionMenuItem(it) }
                 setExtraUrlParams(extraParams)
                 setUrlSuffix(urlSuffix)
             }

@@ -1,5 +1,6 @@
 package io.boxo.events
 
+import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -223,11 +224,11 @@ internal class SystemEvents(
 
     override fun downloadFile(url: String, filename: String) {
         runCatching {
-            val request = android.app.DownloadManager.Request(url.toUri())
+            val request = DownloadManager.Request(url.toUri())
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
-                .setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             val downloadManager =
-                activity.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+                activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadManager.enqueue(request)
         }
     }

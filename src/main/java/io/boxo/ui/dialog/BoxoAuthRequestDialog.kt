@@ -120,9 +120,8 @@ internal class BoxoAuthRequestDialog(
                 ).removeSuffix("\n")
         }
 
-        // 63 is the combined set of FROM_HTML flags. The LinkMovementMethod below is needed so
-        // links in the consent text can be tapped.
-        termsAndPolicy.text = HtmlCompat.fromHtml(hostapp.consentText, 63)
+        // The LinkMovementMethod below is needed so links in the consent text can be tapped.
+        termsAndPolicy.text = HtmlCompat.fromHtml(hostapp.consentText, HtmlCompat.FROM_HTML_MODE_COMPACT)
         termsAndPolicy.movementMethod = LinkMovementMethod.getInstance()
 
         cancelButton.text = config.cancelButtonTitle.ifBlank {

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -44,8 +45,8 @@ internal class BoxoErrorDialog(
         val dialog = super.onCreateDialog(savedInstanceState)
         (dialog as BottomSheetDialog).setOnShowListener { dialogInterface: DialogInterface ->
             val window = (dialogInterface as BottomSheetDialog).window ?: return@setOnShowListener
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false)
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
         }
         return dialog
     }

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -52,7 +53,7 @@ internal class BoxoPermissionDialog(
         val dialog = super.onCreateDialog(savedInstanceState)
         (dialog as BottomSheetDialog).setOnShowListener { dialogInterface: DialogInterface ->
             val window = (dialogInterface as BottomSheetDialog).window ?: return@setOnShowListener
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             WindowCompat.setDecorFitsSystemWindows(window, false)
         }
         return dialog

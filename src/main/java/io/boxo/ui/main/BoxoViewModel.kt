@@ -325,7 +325,7 @@ internal class BoxoViewModel(
             val uriBuilder = Uri.parse(
                 url ?: getMiniappUrl()
             ).buildUpon()
-            miniapp.config!!.extraParams!!.forEach { param ->
+            extraParams.forEach { param ->
                 uriBuilder.appendQueryParameter(param.key, param.value)
             }
             uriBuilder.build().toString()

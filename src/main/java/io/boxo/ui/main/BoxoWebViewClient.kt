@@ -20,10 +20,7 @@ import android.widget.FrameLayout
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
-
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import io.boxo.ui.dialog.ImageTypeDialog
 import io.boxo.utils.Permissions
@@ -43,7 +40,7 @@ abstract class BoxoWebViewClient(
      * before the activity is started; one launcher serves both camera and file picking,
      * dispatching through activityListener.
      */
-    private var activityLauncher: ActivityResultLauncher<Intent> = (activity as AppCompatActivity).registerForActivityResult(
+    private var activityLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()) { result ->
         activityListener?.let { it(result) }
     }
@@ -74,8 +71,7 @@ abstract class BoxoWebViewClient(
         dialog.onDismiss = {
             filePathCallback.onReceiveValue(null)
         }
-        (dialog as BottomSheetDialogFragment).show(
-            (activity as AppCompatActivity).supportFragmentManager, "dialog_file")
+        dialog.show(activity.supportFragmentManager, "dialog_file")
     }
 
     internal fun openImageCapturePicker(filePathCallback: ValueCallback<Array<Uri>>) {

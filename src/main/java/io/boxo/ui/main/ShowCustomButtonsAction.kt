@@ -12,7 +12,7 @@ internal class ShowCustomButtonsAction(
         // Without a config or an icon nothing is shown, so neither button set changes.
         val resId = miniapp.config?.customActionMenuItemIcon ?: return
         // The same icon goes to both the toolbar and the floating buttons so they stay in step.
-        activity.actionButtons.showCustomButton(resId.toInt())
-        activity.floatingActionButtons.showCustomButton(resId.toInt())
+        activity.actionButtons.showCustomButton(resId)
+        activity.floatingActionButtons.showCustomButton(resId)
     }
 }

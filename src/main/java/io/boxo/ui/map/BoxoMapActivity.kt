@@ -187,7 +187,7 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
                         // earlier wait so repeated taps keep a single callback
                         locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
                         fusedLocationClient.requestLocationUpdates(
-                            LocationRequest().setInterval(5000.toLong()),
+                            LocationRequest().setInterval(5000L),
                             object : LocationCallback() {
                                 // Updates come every 5000 ms until a fix arrives; the callback
                                 // removes itself after the first non-null location so the camera
