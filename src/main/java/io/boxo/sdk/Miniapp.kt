@@ -164,12 +164,11 @@ class Miniapp internal constructor(
      * either form replaces the earlier listener.
      */
     fun setCustomEventListener(listener: (miniAppActivity: BoxoActivity, miniapp: Miniapp, customEvent: CustomEvent) -> Unit): Miniapp {
-        val lis = object : CustomEventListener {
+        return setCustomEventListener(object : CustomEventListener {
             override fun handle(miniAppActivity: BoxoActivity, miniapp: Miniapp, customEvent: CustomEvent) {
                 listener(miniAppActivity, miniapp, customEvent)
             }
-        }
-        return setCustomEventListener(lis)
+        })
     }
 
     /**
@@ -185,12 +184,11 @@ class Miniapp internal constructor(
     }
 
     fun setUrlChangeListener(listener: (miniappActivity: BoxoActivity, miniapp: Miniapp, uri: Uri) -> Unit): Miniapp {
-        val lis = object : UrlChangeListener {
+        return setUrlChangeListener(object : UrlChangeListener {
             override fun handle(miniappActivity: BoxoActivity, miniapp: Miniapp, uri: Uri) {
                 listener(miniappActivity, miniapp, uri)
             }
-        }
-        return setUrlChangeListener(lis)
+        })
     }
 
     fun setCustomActionMenuItemClickListener(listener: CustomActionMenuItemClickListener?): Miniapp {
@@ -199,12 +197,11 @@ class Miniapp internal constructor(
     }
 
     fun setCustomActionMenuItemClickListener(listener: (boxoActivity: BoxoActivity, miniapp: Miniapp) -> Unit): Miniapp {
-        val lis = object : CustomActionMenuItemClickListener {
+        return setCustomActionMenuItemClickListener(object : CustomActionMenuItemClickListener {
             override fun onClick(boxoActivity: BoxoActivity, miniapp: Miniapp) {
                 listener(boxoActivity, miniapp)
             }
-        }
-        return setCustomActionMenuItemClickListener(lis)
+        })
     }
 
     fun setAuthListener(listener: AuthListener?): Miniapp {
@@ -213,12 +210,11 @@ class Miniapp internal constructor(
     }
 
     fun setAuthListener(listener: (boxoActivity: BoxoActivity, miniapp: Miniapp) -> Unit): Miniapp {
-        val lis = object : AuthListener {
+        return setAuthListener(object : AuthListener {
             override fun onAuth(boxoActivity: BoxoActivity, miniapp: Miniapp) {
                 listener(boxoActivity, miniapp)
             }
-        }
-        return setAuthListener(lis)
+        })
     }
 
     fun setPaymentEventListener(listener: PaymentEventListener?): Miniapp {
@@ -227,7 +223,7 @@ class Miniapp internal constructor(
     }
 
     fun setPaymentEventListener(listener: (miniAppActivity: BoxoActivity, miniapp: Miniapp, paymentData: PaymentData) -> Unit): Miniapp {
-        val lis = object : PaymentEventListener {
+        return setPaymentEventListener(object : PaymentEventListener {
             override fun handle(
                 miniAppActivity: BoxoActivity,
                 miniapp: Miniapp,
@@ -235,8 +231,7 @@ class Miniapp internal constructor(
             ) {
                 listener(miniAppActivity, miniapp, paymentData)
             }
-        }
-        return setPaymentEventListener(lis)
+        })
     }
 
     fun setCustomUrlLoadingHandler(handler: CustomUrlLoadingHandler): Miniapp {

@@ -58,8 +58,7 @@ internal class BoxoAuthRequestDialog(
         // Drawing under the system bars is also why the cancel button gets the navigation bar
         // height added to its bottom margin.
         dialog.setOnShowListener { dialogInterface ->
-            val bottomSheetDialog: BottomSheetDialog = dialogInterface as BottomSheetDialog
-            val window = bottomSheetDialog.window ?: return@setOnShowListener
+            val window = (dialogInterface as BottomSheetDialog).window ?: return@setOnShowListener
 
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -77,13 +76,11 @@ internal class BoxoAuthRequestDialog(
         val context = requireContext()
         if (context.isDarkMode()) {
             if (miniapp.darkModeLogo.isNotBlank()) {
-                val darkModeLogo = miniapp.darkModeLogo
-                miniappLogo.load(darkModeLogo)
+                miniappLogo.load(miniapp.darkModeLogo)
             }
         } else {
             if (miniapp.logo.isNotBlank()) {
-                val logo = miniapp.logo
-                miniappLogo.load(logo)
+                miniappLogo.load(miniapp.logo)
             }
         }
         messageTV.text = String.format(

@@ -60,20 +60,18 @@ internal class BoxoErrorDialog(
         // own image untouched.
         if (requireContext().isDarkMode()) {
             if (miniappInfo.darkModeLogo.isNotBlank()) {
-                val data = miniappInfo.darkModeLogo
                 SingletonImageLoader.get(logo.context).enqueue(
                     ImageRequest.Builder(logo.context)
-                        .data(data)
+                        .data(miniappInfo.darkModeLogo)
                         .target(logo)
                         .build()
                 )
             }
         } else {
             if (miniappInfo.logo.isNotBlank()) {
-                val data = miniappInfo.logo
                 SingletonImageLoader.get(logo.context).enqueue(
                     ImageRequest.Builder(logo.context)
-                        .data(data)
+                        .data(miniappInfo.logo)
                         .target(logo)
                         .build()
                 )

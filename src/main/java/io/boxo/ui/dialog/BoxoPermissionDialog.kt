@@ -81,34 +81,28 @@ internal class BoxoPermissionDialog(
                 )
                 // Each text below uses the same three-step fallback, with the string resource used
                 // only when both configs are blank.
-                val title = locationRequestConfig.title.ifBlank { Boxo.config.locationRequestConfig.title }
+                titleTV.text = locationRequestConfig.title.ifBlank { Boxo.config.locationRequestConfig.title }
                     .ifBlank {
                         requireContext().getString(R.string.boxo_sdk_permission_location_title)
                     }
 
-                titleTV.text = title
-
-                val description = locationRequestConfig.description
+                messageTV.text = locationRequestConfig.description
                     .ifBlank { Boxo.config.locationRequestConfig.description }
                     .ifBlank {
                         requireContext().getString(R.string.boxo_sdk_permission_location_text)
                     }
 
-                messageTV.text = description
-
-                val allowButton = locationRequestConfig.allowButton
+                okButton.text = locationRequestConfig.allowButton
                     .ifBlank { Boxo.config.locationRequestConfig.allowButton }
                     .ifBlank {
                         requireContext().getString(R.string.boxo_sdk_permission_location_allow)
                     }
-                okButton.text = allowButton
 
-                val skipButton = locationRequestConfig.skipButton
+                dismissButton.text = locationRequestConfig.skipButton
                     .ifBlank { Boxo.config.locationRequestConfig.skipButton }
                     .ifBlank {
                         requireContext().getString(R.string.boxo_skip_button)
                     }
-                dismissButton.text = skipButton
             }
 
             Permission.CAMERA -> {

@@ -29,7 +29,7 @@ class GalleryViewPagerAdapter(private val items: List<String>, private val onLoa
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(items.get(position))
+        holder.bind(items[position])
     }
 
 

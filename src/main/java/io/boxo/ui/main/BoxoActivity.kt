@@ -928,14 +928,14 @@ class BoxoActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun initActionButtons() {
-        val theme = viewModel.miniappSettings.actionButtonsTheme == ActionButtonTheme.LIGHT
+        val isLight = viewModel.miniappSettings.actionButtonsTheme == ActionButtonTheme.LIGHT
         val style = try {
             ActionButton.Style.valueOf(viewModel.miniappSettings.hostappInfo.menuStyle)
         } catch (_: Throwable) {
             ActionButton.Style.default_
         }
         val actionButton = ActionButton(
-            isLight = theme,
+            isLight = isLight,
             visible = true,
             style = style,
         )

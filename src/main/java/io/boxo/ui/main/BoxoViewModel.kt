@@ -287,18 +287,15 @@ internal class BoxoViewModel(
 
     fun onResume() {
         resumeDate = System.currentTimeMillis()
-        val listener = miniapp.lifecycleListener
-        listener?.onResume(miniapp)
+        miniapp.lifecycleListener?.onResume(miniapp)
     }
 
     fun onPause() {
-        val listener = miniapp.lifecycleListener
-        listener?.onPause(miniapp)
+        miniapp.lifecycleListener?.onPause(miniapp)
     }
 
     fun onUserInteraction() {
-        val listener = miniapp.lifecycleListener
-        listener?.onUserInteraction(miniapp)
+        miniapp.lifecycleListener?.onUserInteraction(miniapp)
     }
 
     fun transactionTrack(payload: String, onResult: (Boolean) -> Unit) {

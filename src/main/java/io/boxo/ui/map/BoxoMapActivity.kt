@@ -90,7 +90,7 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
         chooseBtn.hide()
         currentMarker.hide()
 
-        var latLng = LatLng(location.latitude, location.longitude)
+        val latLng = LatLng(location.latitude, location.longitude)
         // Anchor (0.5, 1) puts the bottom centre of the pin on the point, so its tip marks the
         // location.
         map?.addMarker(
@@ -140,7 +140,7 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
         zoom: Boolean,
         animation: Boolean
     ) {
-        var latLng = LatLng(
+        val latLng = LatLng(
             location.latitude,
             location.longitude
         )
@@ -193,8 +193,7 @@ class BoxoMapActivity : FragmentActivity(), OnMapReadyCallback {
                                 // removes itself after the first non-null location so the camera
                                 // moves only once.
                                 override fun onLocationResult(result: LocationResult) {
-                                    val location = result.lastLocation
-                                    location?.let {
+                                    result.lastLocation?.let {
                                         moveToLocation(it, zoom, animation)
                                         fusedLocationClient.removeLocationUpdates(
                                             this

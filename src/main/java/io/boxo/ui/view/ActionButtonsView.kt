@@ -292,9 +292,7 @@ open class ActionButtonsView @JvmOverloads constructor(
 
     // Width depends on the custom button's current visibility, so showCustomButton and
     // hideCustomButton call this again after toggling it.
-    val cW = if (customBtn.visibility == VISIBLE) cWidthWithCustomBtn else cWidth
-
-    container.layoutParams.width = cW
+    container.layoutParams.width = if (customBtn.visibility == VISIBLE) cWidthWithCustomBtn else cWidth
     changeSize(moreBtn, cHeight)
     changeSize(customBtn, cHeight)
     changeSize(closeBtn, cHeight)

@@ -83,15 +83,12 @@ fun AppCompatActivity.setDefaultTheme(boxo: Boxo) {
     // A missing app id becomes an empty string, so lookup finds no miniapp and the theme follows
     // the system.
     val appId = intent.getStringExtra("boxo_app_id") ?: ""
-    val miniapp = boxo.getExistingMiniapp(appId)
-    val theme = miniapp?.theme
-    val mode = when (theme) {
+    // Applies to this activity only, not the whole app.
+    delegate.localNightMode = when (boxo.getExistingMiniapp(appId)?.theme) {
         Config.Theme.DARK -> AppCompatDelegate.MODE_NIGHT_YES
         Config.Theme.LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
         else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
     }
-    // Applies to this activity only, not the whole app.
-    delegate.localNightMode = mode
 }
 
 /**

@@ -8,11 +8,11 @@ abstract class PhotoViewAttacherScaleType {
 
     static {
         // Sized from the enum's values at runtime, so every ordinal is a valid index.
-        int[] cases = SCALE_TYPE_CASES = new int[ImageView.ScaleType.values().length];
+        SCALE_TYPE_CASES = new int[ImageView.ScaleType.values().length];
         // Each entry sits in its own try, so a constant missing at runtime leaves only that entry
         // unset and the class still initializes.
         try {
-            cases[ImageView.ScaleType.FIT_CENTER.ordinal()] = 1;
+            SCALE_TYPE_CASES[ImageView.ScaleType.FIT_CENTER.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             SCALE_TYPE_CASES[ImageView.ScaleType.FIT_START.ordinal()] = 2;
