@@ -9,7 +9,7 @@ import androidx.core.app.ActivityCompat
  * Wraps runtime permission requests for camera and fine location; the host activity must forward
  * its onRequestPermissionsResult here or no callback ever fires.
  */
-class Permissions constructor(private val activity: Activity) {
+class Permissions(private val activity: Activity) {
 
     private val PERMISSION_REQUEST_CAMERA = 1000
     private val PERMISSION_REQUEST_LOCATION = 1001

@@ -54,7 +54,7 @@ internal class LoadingDialog(context: Context): AlertDialog(context) {
     override fun dismiss() {
         // Wrapped so that dismissing a detached window, or a stop dialog never shown, cannot
         // throw.
-        kotlin.runCatching {
+        runCatching {
             timer?.cancel()
             stopDialog.dismiss()
             super.dismiss()

@@ -258,7 +258,6 @@ abstract class BoxoWebViewClient(
         return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
     }
 
-    @Suppress("unused")
     fun authWebViewBackPress(): Boolean {
         // Back first navigates within the popup's history, then closes it; false means no popup
         // exists and the caller handles back.

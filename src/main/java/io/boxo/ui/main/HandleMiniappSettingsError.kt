@@ -1,7 +1,6 @@
 package io.boxo.ui.main
 
 import io.boxo.log.exceptions.BoxoException
-import io.boxo.sdk.Miniapp
 import io.boxo.ui.main.states.SettingsState
 import io.boxo.utils.extensions.mutable
 import java.net.SocketTimeoutException
